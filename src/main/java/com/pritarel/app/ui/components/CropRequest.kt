@@ -1,0 +1,12 @@
+package com.pritarel.app.ui.components
+
+import android.graphics.Bitmap
+
+/** 待裁剪的图片请求 */
+internal data class CropRequest(
+    val bitmap: Bitmap,
+    val ratio: Float?,
+    val maxSize: Int,
+    val title: String,
+    val onResult: (String?) -> Unit,
+)

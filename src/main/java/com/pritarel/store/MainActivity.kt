@@ -1,0 +1,22 @@
+package com.pritarel.store
+
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.activity.enableEdgeToEdge
+import com.pritarel.app.voice.VoiceForegroundService
+import com.pritarel.app.voice.VoiceWatch
+
+class MainActivity : ComponentActivity() {
+    /**
+     * onCreate runs again each time the activity is recreated, for example on rotation, so the
+     * voice service start below repeats with it.
+     */
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        enableEdgeToEdge()
+        // Appel vocal : démarre le service de présence en mode magasin (B).
+        VoiceForegroundService.start(this, VoiceWatch.Mode.STORE_B)
+        setContent { PritaRelMobileApp() }
+    }
+}
