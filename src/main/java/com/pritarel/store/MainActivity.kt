@@ -4,6 +4,8 @@ import android.os.Bundle
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.activity.enableEdgeToEdge
+import com.pritarel.app.ui.store.AppRoot
+import com.pritarel.app.ui.theme.PritarelTheme
 import com.pritarel.app.voice.VoiceForegroundService
 import com.pritarel.app.voice.VoiceWatch
 
@@ -17,6 +19,6 @@ class MainActivity : ComponentActivity() {
         enableEdgeToEdge()
         // Appel vocal : démarre le service de présence en mode magasin (B).
         VoiceForegroundService.start(this, VoiceWatch.Mode.STORE_B)
-        setContent { PritaRelMobileApp() }
+        setContent { PritarelTheme { AppRoot() } }
     }
 }

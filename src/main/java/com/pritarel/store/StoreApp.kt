@@ -18,16 +18,16 @@ class StoreApp : Application() {
     override fun onCreate() {
         super.onCreate()
         // Marque : palette Warm.
-        Pal.brand = UiBrand.Warm
+        Pal.uiBrand = UiBrand.Warm
         // Diagnostic des crashs, installé avant les autres composants.
         CrashGuard.install(this)
         // Chargeur d'images Coil partagé.
         AppCoil.install(this)
         // Rôle B ; route de départ : accueil B si connecté, sinon écran de connexion.
         ServiceLocator.init(
-            app = this,
-            myRole = "B",
-            decideStart = { s: SessionStore.State -> if (s.isLoggedIn) Route.BHome else Route.Login }
+            context = this,
+            expectedRole = "B",
+            startRoute = { s: SessionStore.State -> if (s.isLoggedIn) Route.BHome else Route.Login }
         )
         // Initialise la surveillance des appels (le service de présence est démarré dans
         // MainActivity).

@@ -61,9 +61,9 @@ class VoiceForegroundService : Service() {
             s.launch { VoiceWatch.runWhileForeground(mode) }
             scope = s
         }
-        // Lets the system recreate the service after killing it, with a fresh instance and
-        // `started` reset.
-        return START_STICKY
+        // Lets the system recreate the service after killing it, with a fresh instance, `started`
+        // reset and the last intent redelivered, so the mode is kept.
+        return START_REDELIVER_INTENT
     }
 
     override fun onBind(intent: Intent?): IBinder? = null

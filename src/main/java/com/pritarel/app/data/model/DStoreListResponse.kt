@@ -7,6 +7,6 @@ import kotlinx.serialization.Serializable
  */
 @Serializable
 data class DStoreListResponse(
-    val stores: List<DStoreBrief> = emptyList(),
+    val stores: List<DStoreInfo> = emptyList(),
     val total: Int = 0
 )

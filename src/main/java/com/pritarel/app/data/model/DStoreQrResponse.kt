@@ -8,7 +8,7 @@ import kotlinx.serialization.Serializable
 @Serializable
 data class DStoreQrResponse(
     val store: DStoreInfo = DStoreInfo(),
-    val storeB: DStoreBInfo? = null,
+    val storeB: DStoreInfo? = null,
     val packages: List<DOnlinePackage> = emptyList(),
     val selfPackages: List<DSelfPackage> = emptyList(),
     val serviceTypes: List<ChannelOption> = emptyList(),

@@ -6,8 +6,8 @@ import kotlinx.serialization.Serializable
 
 @Serializable
 data class StoreBHomeResponse(
-    val store: StoreBInfo = StoreBInfo(),
+    val store: CatalogStoreDetail = CatalogStoreDetail(),
     val rating: Double = 0.0,
     val reviewCount: Int = 0,
-    val packages: List<StoreBPackageDto> = emptyList()
+    val packages: List<PackageDto> = emptyList()
 )

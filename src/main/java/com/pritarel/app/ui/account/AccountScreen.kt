@@ -341,6 +341,7 @@ private fun SheetCodeRow(
             placeholder = "请输入验证码",
             onValueChange = onCodeChange,
             keyboardType = KeyboardType.Number,
+            modifier = Modifier.weight(1f),
         )
         // Sending needs both a finished countdown and no request in flight, but the colour follows
         // only the countdown: with countdown 0 and busy true the label stays Teal "发送验证码" yet

@@ -129,6 +129,7 @@ class AccountViewModel : ViewModel() {
                     val r = auth.verifyOldPhone(s.code)
                     // The ticket from the old-phone check is kept in state and sent with the
                     // new-phone confirmation.
+                    countdownJob?.cancel()
                     _state.update { it.copy(busy = false, step = 2, countdown = 0, code = "", ticket = r.ticket) }
                     AppEvents.toast("身份验证通过，请绑定新手机号")
                 } catch (_: Exception) { _state.update { it.copy(busy = false) } }
@@ -173,6 +174,7 @@ class AccountViewModel : ViewModel() {
                 auth.bindEmail(s.emailInput, s.code)
                 AppEvents.toast("邮箱已绑定")
                 // Closing first clears the inputs, then reloading shows the newly bound email.
+                _state.update { it.copy(busy = false) }
                 closeSheet()
                 load()
             } catch (_: Exception) { _state.update { it.copy(busy = false) } }

@@ -155,12 +155,12 @@ private fun CropContent(request: CropRequest, onDismiss: () -> Unit) {
                 .requiredSize(with(density) { dispW.toDp() }, with(density) { dispH.toDp() })
                 .graphicsLayer { scaleX = scale.floatValue; scaleY = scale.floatValue; translationX = offset.value.x; translationY = offset.value.y }
                 .pointerInput(Unit) {
-                    // Zoom is applied multiplicatively and bounded only from below. The offset is
+                    // Zoom is applied multiplicatively and held between minScale and 5x. The offset is
                     // clamped to half of how far the scaled image overflows the frame. At scale
                     // 0.5 in the example the image is 1333 px wide, so horizontal pan is limited
                     // to ±202 px. At minScale the limit is 0, so the image cannot pan.
                     detectTransformGestures { _, pan, zoom, _ ->
-                        val newScale = (scale.floatValue * zoom).coerceAtLeast(minScale)
+                        val newScale = (scale.floatValue * zoom).coerceIn(minScale, 5f)
                         scale.floatValue = newScale
                         // 平移范围：保证取景框始终落在图片内
                         val maxX = ((dispW * newScale - cropW) / 2f).coerceAtLeast(0f)
@@ -356,14 +356,14 @@ fun PickImageField(
         // gallery is filtered to image MIME types.
         UploadSourceSheet(
             title = label,
-            onDismiss = { showSheet.value = false },
-            onTakePhoto = {
+            onClose = { showSheet.value = false },
+            onCamera = {
                 showSheet.value = false
                 val uri = ImagePicking.createCaptureUri(context, 0L)
                 pendingUri.value = uri
                 takePicture.launch(uri)
             },
-            onPickGallery = {
+            onGallery = {
                 showSheet.value = false
                 pickContent.launch("image/*")
             }

@@ -195,7 +195,7 @@ fun NoticeBar(
     if (expanded) {
         AlertDialog(
             onDismissRequest = { expanded = false },
-            confirmButton = { TextButton({ expanded = false }) { Text("知道了") } },
+            confirmButton = { TextButton({ expanded = false }) { Text("知道了", color = Pal.ink) } },
             title = { Text(notice.title.ifBlank { "平台公告" }, color = Pal.ink) },
             text = { Text(notice.content, Modifier.verticalScroll(rememberScrollState()), color = Pal.ink) },
             containerColor = Pal.paper,

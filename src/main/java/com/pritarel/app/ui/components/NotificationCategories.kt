@@ -39,8 +39,8 @@ fun NotificationItem.category(): NotifyCategory = category.trim().let { ex ->
     }
 }
 
-/** 各角色在通知页可见的 Tab：承接角色屏蔽掉不相关分类。 */
-fun notificationTabs(role: String): List<NotifyCategory> = when (role) {
+/** 各角色在通知页可见的 Tab：首个为"全部"，承接角色屏蔽掉不相关分类。 */
+fun notificationTabs(role: String): List<NotifyCategory> = listOf(NotifyCategory.ALL) + when (role) {
     "A" -> listOf(NotifyCategory.TODO, NotifyCategory.ORDER, NotifyCategory.REVIEW, NotifyCategory.WORK, NotifyCategory.SYSTEM)
     "B" -> listOf(NotifyCategory.TODO, NotifyCategory.ORDER, NotifyCategory.REVIEW, NotifyCategory.SYSTEM)
     "C" -> listOf(NotifyCategory.TODO, NotifyCategory.ORDER, NotifyCategory.WORK, NotifyCategory.SYSTEM)

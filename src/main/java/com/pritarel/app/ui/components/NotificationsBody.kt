@@ -3,6 +3,7 @@ package com.pritarel.app.ui.components
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.gestures.detectHorizontalDragGestures
 import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
@@ -16,6 +17,7 @@ import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.AlertDialog
@@ -23,13 +25,17 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.material3.pulltorefresh.PullToRefreshBox
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import com.pritarel.app.data.model.NotificationItem
@@ -55,17 +61,6 @@ fun NotificationsBody(
     onDelete: ((NotificationItem) -> Unit)? = null,
     deletingIds: Set<Long> = emptySet(),
 ) {
-    // One list row: either a group of notifications sharing a refId, or a single notification
-    class MsgEntry(
-        val key: String,
-        val refId: Long,
-        val latest: NotificationItem,
-        val items: List<NotificationItem>,
-    ) {
-        val hasUnread: Boolean
-            get() = items.any { it.read == 0 }
-    }
-
     // Counts raw notifications, so grouped items each count here.
     val unreadCount = list.count { it.read == 0 }
 
@@ -75,6 +70,11 @@ fun NotificationsBody(
     }
     var pendingDelete by remember { mutableStateOf<NotificationItem?>(null) }
     var swipedKey by remember { mutableStateOf<String?>(null) }
+    // Only one group is expanded at a time (see ExpandToggle).
+    val expandedKey = remember { mutableStateOf<String?>(null) }
+    // The list keeps its position by item key, so a chip change would otherwise open mid-list.
+    val listState = rememberLazyListState()
+    LaunchedEffect(selectedCategory) { scrollToIndex(listState, 0) }
 
     // Builds one row per refId above zero, in the order each refId first appears in list. A null
     // or non-positive refId makes the notification its own row. The "g" and "s" key prefixes stop
@@ -116,7 +116,7 @@ fun NotificationsBody(
             when (selectedCategory) {
                 NotifyCategory.TODO -> false
                 NotifyCategory.ALL -> true
-                else -> category(entry.latest) == selectedCategory
+                else -> entry.latest.category() == selectedCategory
             }
         }
     }
@@ -184,7 +184,7 @@ fun NotificationsBody(
                         entries.count { e ->
                             e.hasUnread && (
                                 cat == NotifyCategory.ALL ||
-                                    category(e.latest) == cat
+                                    e.latest.category() == cat
                                 )
                         }
                     }
@@ -218,6 +218,7 @@ fun NotificationsBody(
         ) {
             LazyColumn(
                 modifier = Modifier.fillMaxSize(),
+                state = listState,
                 contentPadding = PaddingValues(horizontal = rpx(24), vertical = rpx(12)),
                 verticalArrangement = Arrangement.spacedBy(rpx(16)),
             ) {
@@ -272,9 +273,10 @@ fun NotificationsBody(
 
                 items(filteredEntries.size, key = { filteredEntries[it].key }) { idx ->
                     val entry = filteredEntries[idx]
+                    val expanded = expandedKey.value == entry.key
                     MsgRow(
                         item = entry.latest,
-                        groupItems = entry.items,
+                        groupItems = entry.group,
                         readingIds = readingIds,
                         deletingIds = deletingIds,
                         markingAll = markingAll,
@@ -282,6 +284,8 @@ fun NotificationsBody(
                         onSwipedChange = { swipedKey = if (it) entry.key else null },
                         onDelete = if (onDelete != null) { { pendingDelete = it } } else null,
                         onClick = { onItemClick(entry.latest) },
+                        expanded = expanded,
+                        onToggleExpand = ExpandToggle(expanded, entry, expandedKey),
                     )
                 }
                 // The hint appears only when at least one row is shown and deletion is enabled.
@@ -343,5 +347,90 @@ fun TodoCard(item: TodoItem, onClick: () -> Unit) {
             color = Pal.ink45,
             fontSize = rpxText(22),
         )
+    }
+}
+
+// ─── Message row ────────────────────────────────────────────────────────────
+
+/**
+ * 一行消息（单条，或同 refId 的一组，显示组内第一条）：左滑露出"删除"，点卡片收回；
+ * 长按同样进入删除确认。组可展开查看其余消息。正在标记已读 / 删除或全部标记中时卡片不可点。
+ */
+@Composable
+fun MsgRow(
+    item: NotificationItem,
+    groupItems: List<NotificationItem>,
+    readingIds: Set<Long>,
+    deletingIds: Set<Long>,
+    markingAll: Boolean,
+    swiped: Boolean,
+    onSwipedChange: (Boolean) -> Unit,
+    onDelete: ((NotificationItem) -> Unit)?,
+    onClick: () -> Unit,
+    expanded: Boolean = false,
+    onToggleExpand: () -> Unit = {},
+) {
+    val swipe by rememberUpdatedState(onSwipedChange)
+    // NotificationItemCard stages a long-pressed item here; it goes on to the same confirmation.
+    val longPressed = remember { mutableStateOf<NotificationItem?>(null) }
+    LaunchedEffect(longPressed.value) {
+        longPressed.value?.let { n -> longPressed.value = null; onDelete?.invoke(n) }
+    }
+    Row(
+        Modifier.fillMaxWidth().pointerInput(onDelete != null) {
+            if (onDelete == null) return@pointerInput
+            var drag = 0f
+            detectHorizontalDragGestures(
+                onDragStart = { drag = 0f },
+                onDragEnd = { if (drag < -40.dp.toPx()) swipe(true) else if (drag > 40.dp.toPx()) swipe(false) },
+            ) { _, d -> drag += d }
+        },
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        Column(Modifier.weight(1f)) {
+            NotificationItemCard(item, readingIds, deletingIds, markingAll, { if (swiped) swipe(false) else onClick() }, longPressed)
+            if (groupItems.size > 1) {
+                Text(
+                    if (expanded) "收起" else "共 ${groupItems.size} 条相关消息，展开 ›",
+                    color = Pal.ink45,
+                    fontSize = rpxText(22),
+                    modifier = Modifier.clickable(onClick = onToggleExpand).padding(horizontal = rpx(28), vertical = rpx(10)),
+                )
+                if (expanded) {
+                    groupItems.filter { it.id != item.id }.forEach { n ->
+                        Text(
+                            "${n.title.ifBlank { "通知" }} · ${Format.formatDateTime(n.createdAt)}",
+                            color = Pal.ink55,
+                            fontSize = rpxText(22),
+                            modifier = Modifier.padding(horizontal = rpx(28), vertical = rpx(6)),
+                        )
+                    }
+                }
+            }
+        }
+        if (swiped && onDelete != null) {
+            Spacer(modifier = Modifier.width(rpx(16)))
+            Text(
+                "删除",
+                color = Pal.white,
+                fontSize = rpxText(26),
+                modifier = Modifier
+                    .clip(RoundedCornerShape(rpx(24)))
+                    .background(Pal.danger)
+                    .clickable { swipe(false); onDelete(item) }
+                    .padding(horizontal = rpx(32), vertical = rpx(40)),
+            )
+        }
+    }
+}
+
+private class ExpandToggle(
+    private val expanded: Boolean,
+    private val e: MsgEntry,
+    private val expandedKey: MutableState<String?>,
+) : () -> Unit {
+    override fun invoke() {
+        // Collapses when expanded; otherwise this key replaces any other open one.
+        expandedKey.value = if (expanded) null else e.key
     }
 }

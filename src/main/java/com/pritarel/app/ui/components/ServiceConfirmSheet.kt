@@ -71,7 +71,7 @@ fun ServiceConfirmSheet(
     val title = notice.title.ifBlank { "服务确认书" }
     // The footer is disabled while submitting, so a request in flight cannot be sent a second
     // time. Its label switches at the same moment.
-    BottomSheet(title = title, onDismiss = onDismiss, footer = {
+    BottomSheet(title = title, onClose = onDismiss, footer = {
         SheetFooter(
             cancelText = "取消",
             confirmText = if (submitting) "提交中..." else "签署并确认",

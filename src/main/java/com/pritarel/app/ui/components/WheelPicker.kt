@@ -289,9 +289,9 @@ fun ChineseDatePickerDialog(
             val dStart = dayStart(hasMin, minY, minMo, minD, yVal, m)
             val dEnd = dayEnd(hasMax, maxY, maxMo, maxD, yVal, m)
             listOf(
-                WheelSpec(years.map { "$it年" }, yearW),
-                WheelSpec((mStart..mEnd).map { "$it月" }, monthW),
-                WheelSpec((dStart..dEnd).map { "$it日" }, dayW),
+                WheelSpec(years.map { "${it}年" }, yearW),
+                WheelSpec((mStart..mEnd).map { "${it}月" }, monthW),
+                WheelSpec((dStart..dEnd).map { "${it}日" }, dayW),
             )
         },
         onDismiss = onDismiss,

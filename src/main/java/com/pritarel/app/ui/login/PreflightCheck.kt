@@ -14,7 +14,7 @@ internal suspend fun LoginViewModel.preflightCheck(role: String, phone: String) 
         val res = authApi.checkPhone(phone, role, if (needId) _state.value.identity else null)
         _state.update {
             it.copy(
-                isRegistered = res.registered,
+                accountRegistered = res.registered,
                 hasPassword = res.hasPassword,
                 accountStatus = res.status
             )

@@ -7,9 +7,9 @@ object MapPickHub {
     /**
      * Process-wide, so one pending callback at a time; setting a new one replaces the old.
      */
-    var onResult: ((LocationPick) -> Unit)? = null
+    var onResult: ((LocationPick?) -> Unit)? = null
 
-    fun submit(pick: LocationPick) {
+    fun submit(pick: LocationPick?) {
         // Cleared before invoking so the callback runs once, even if it submits again.
         val cb = onResult
         onResult = null

@@ -29,6 +29,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
@@ -58,6 +59,7 @@ import com.amap.api.maps.MapView
 import com.amap.api.maps.MapsInitializer
 import com.amap.api.maps.model.CameraPosition
 import com.amap.api.maps.model.LatLng
+import com.amap.api.services.core.AMapException
 import com.amap.api.services.core.LatLonPoint
 import com.amap.api.services.core.PoiItem
 import com.amap.api.services.core.ServiceSettings
@@ -95,7 +97,8 @@ fun MapPickerScreen(initialJson: String?) {
     // 搜索关键词
     var query by remember { mutableStateOf("") }
     // 地址（点选后自动填充）
-    var address by remember { mutableStateOf("") }
+    val addressState = remember { mutableStateOf("") }
+    var address by addressState
     var name by remember { mutableStateOf("") }   // 地点名称（可修正）
     var hintText by remember { mutableStateOf("") } // 底部提示文案
     var picked by remember { mutableStateOf<LatLng?>(null) }     // 当前选中坐标
@@ -135,7 +138,7 @@ fun MapPickerScreen(initialJson: String?) {
         address = a
         picked = LatLng(lat, lng)
         // Covers the case where the map already exists when the initial JSON is parsed.
-        amap?.moveCamera(CameraUpdateFactory.newLatLngZoom(LatLng(lat, lng), 16f))
+        amap?.let { suppressSnap = true; it.moveCamera(CameraUpdateFactory.newLatLngZoom(LatLng(lat, lng), 16f)) }
     }
 
     // 选中某个点：对准并按需填入名称与地址
@@ -435,14 +438,7 @@ fun MapPickerScreen(initialJson: String?) {
         if (geoSearch == null) {
             try {
                 val gs = GeocodeSearch(ctx)
-                gs.setOnGeocodeSearchListener(object : GeocodeSearch.OnGeocodeSearchListener {
-                    override fun onRegeocodeSearched(result: RegeocodeResult?, rCode: Int) {
-                        // A null result yields an empty address, which the panel shows as its
-                        // placeholder text.
-                        handler.post { address = result?.regeocodeAddress?.formatAddress ?: "" }
-                    }
-                    override fun onGeocodeSearched(p0: GeocodeResult?, p1: Int) {}
-                })
+                gs.setOnGeocodeSearchListener(AddressGeocodeListener(handler, addressState))
                 geoSearch = gs
             } catch (_: Throwable) {}
         }
@@ -476,6 +472,19 @@ private fun reverseGeocode(gs: GeocodeSearch?, setAddress: (String) -> Unit, lat
         val q = RegeocodeQuery(LatLonPoint(lat, lng), 200f, "autonavi")
         gs.getFromLocationAsyn(q)
     } catch (_: Throwable) { setAddress("（地址解析失败，可直接填地点名称）") }
+}
+
+class AddressGeocodeListener internal constructor(
+    private val mainHandler: Handler,
+    private val address: MutableState<String>,
+) : GeocodeSearch.OnGeocodeSearchListener {
+    override fun onGeocodeSearched(result: GeocodeResult?, rcode: Int) {}
+    override fun onRegeocodeSearched(result: RegeocodeResult?, rcode: Int) {
+        // Non-success codes and missing addresses both fall back to the hint text.
+        val formatted = if (rcode == AMapException.CODE_AMAP_SUCCESS) result?.regeocodeAddress?.formatAddress else null
+        // Posted so the state write runs on mainHandler's thread.
+        mainHandler.post { address.value = formatted ?: "（未解析到地址，可直接填地点名称）" }
+    }
 }
 
 /** 中心 pin：圆头水滴，底尖位于画布底边 */

@@ -66,8 +66,8 @@ private val orderNotificationTypes = setOf(
     ) {
         NotificationsBody(
             list = s.list,
-            onRead = { vm.readAll() },
-            onOpen = { n ->
+            onAllRead = { vm.readAll() },
+            onItemClick = { n ->
                 vm.readOne(n)
                 val refId = n.refId
                 if (n.type in orderNotificationTypes && refId != null && refId > 0 && onOpenOrder != null) {
@@ -77,11 +77,11 @@ private val orderNotificationTypes = setOf(
                 }
             },
             role = authState.role,
-            todos = s.todos,
-            onOpenTodo = { t -> if (t.refId > 0 && onOpenOrder != null) onOpenOrder(t.refId) },
+            todoItems = s.todos,
+            onTodoAction = { t -> if (t.refId > 0 && onOpenOrder != null) onOpenOrder(t.refId) },
             loading = s.loading,
             error = s.error,
-            onRetry = { vm.load() },
+            onRefresh = { vm.load() },
             markingAll = s.markingAll,
             readingIds = s.readingIds,
             onDelete = { n -> vm.delete(n) },

@@ -21,3 +21,23 @@ internal suspend fun clearCaches(
         tick.value += 1
     }
 }
+
+/** 应用缓存目录（内部 + 外部）中文件的总字节数 */
+private fun cacheBytes(context: Context): Long =
+    listOfNotNull(context.cacheDir, context.externalCacheDir).sumOf { dir -> dir.walkBottomUp().filter { it.isFile }.sumOf { it.length() } }
+
+/** 删除缓存目录下的全部内容，返回释放的大小文本 */
+internal fun clearCaches(context: Context): String {
+    val before = cacheBytes(context)
+    listOfNotNull(context.cacheDir, context.externalCacheDir).forEach { dir -> dir.listFiles()?.forEach { it.deleteRecursively() } }
+    return sizeText(before - cacheBytes(context))
+}
+
+/** 当前缓存总大小文本 */
+internal fun cacheSizeText(context: Context): String = sizeText(cacheBytes(context))
+
+private fun sizeText(bytes: Long): String = when {
+    bytes < 1024 -> "${bytes}B"
+    bytes < 1024 * 1024 -> String.format(java.util.Locale.US, "%.1fKB", bytes / 1024.0)
+    else -> String.format(java.util.Locale.US, "%.1fMB", bytes / 1024.0 / 1024.0)
+}

@@ -55,9 +55,9 @@ fun AppRoot() {
     ToastHost()
 
     // Refresh user/profile/frozen/staff from the server when logged in as a store.
-    LaunchedEffect(Unit) {
-        // This reads a one-time snapshot. With the Unit key, the refresh runs once per entry of
-        // AppRoot into composition, so a later login in the same composition does not trigger it.
+    LaunchedEffect(session.generation) {
+        // This reads a one-time snapshot. Keyed on the session generation, the refresh runs again
+        // after a login in the same composition, so the staff role is known right away.
         val s = ServiceLocator.session.state.value
         if (s.isLoggedIn && s.role == "B") {
             // A failed request is swallowed, and the session keeps whatever it already held.
@@ -94,7 +94,7 @@ fun AppRoot() {
 
     // Any route not listed falls to else and renders nothing beyond the toast host.
     when (route) {
-        Route.Login -> LoginScreen(roles = listOf("B" to "摄影店"), demoName = "逐梦摄影店")
+        Route.Login -> LoginScreen(roles = listOf("B" to "摄影店"), brandTitle = "逐梦摄影店")
         // Main tabs
         Route.BHome -> BHomeScreen()
         Route.BOrders -> BOrdersScreen()

@@ -36,15 +36,15 @@ import com.pritarel.app.ui.components.EmptyHint
 import com.pritarel.app.ui.components.InnerTitle
 import com.pritarel.app.ui.components.PageScaffold
 import com.pritarel.app.ui.components.RemoteImage
-import com.pritarel.app.ui.components.RoundButton
 import com.pritarel.app.ui.theme.Pal
 import com.pritarel.app.ui.theme.rpx
 import com.pritarel.app.ui.theme.rpxText
+import com.pritarel.app.util.Format
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 
 // 依次取第一个非空白且不为 "null" 的字符串字段，都没有时返回空串
-private fun JsonObject.pickStr2(vararg keys: String): String {
+internal fun JsonObject.pickStr2(vararg keys: String): String {
     // Keys are tried in the given order and the first usable value wins. JsonNull is a
     // JsonPrimitive whose content is "null", so the "null" check drops JSON nulls as well as the
     // literal string "null". Objects and arrays fail the cast and are skipped.
@@ -60,7 +60,7 @@ private fun JsonObject.pickStr2(vararg keys: String): String {
 /**
  * A missing, non-numeric or fractional value such as "3.0" yields 0L, so 0 means no usable id.
  */
-private fun JsonObject.pickLong(key: String): Long =
+internal fun JsonObject.pickLong(key: String): Long =
     (this[key] as? JsonPrimitive)?.content?.toLongOrNull() ?: 0L
 
 /**
@@ -91,7 +91,7 @@ fun BDispatchScreen(entryUid: Long) {
 
     PageScaffold(
         title = "派单",
-        back = true,
+        showBack = true,
         onBack = { navigator.pop() },
         false,
     ) {
@@ -109,58 +109,49 @@ fun BDispatchScreen(entryUid: Long) {
                     // Rows are keyed by order id so they keep their identity when the list
                     // changes. Compose rejects duplicate keys, so ids must be unique.
                     items(state.orders, key = { it.id }) { o ->
-                        CardBox {
-                            // 订单号 + 状态徽标
+                        // The card and the button both call openPicker with the same id, so either tap
+                        // opens the picker for this order.
+                        CardBox(Modifier.clickable { vm.openPicker(o.id) }) {
                             Row(verticalAlignment = Alignment.CenterVertically) {
-                                Text(
-                                    "订单 " + o.id,
-                                    color = Pal.ink,
-                                    fontSize = rpxText(28),
-                                    fontWeight = FontWeight.SemiBold,
-                                    modifier = Modifier.weight(1f),
-                                )
+                                Text(o.orderNo, fontSize = rpxText(24), color = Pal.ink45, modifier = Modifier.weight(1.0f))
                                 Text(
                                     "待派单",
-                                    color = Pal.brand,
                                     fontSize = rpxText(22),
+                                    color = Pal.ink65,
                                     modifier = Modifier
-                                        .background(Pal.paperWarm, RoundedCornerShape(rpx(999)))
-                                        .padding(horizontal = rpx(18), vertical = rpx(6)),
+                                        .background(Pal.paper, RoundedCornerShape(rpx(999)))
+                                        .padding(horizontal = rpx(18), vertical = rpx(8)),
                                 )
                             }
-                            // 本店服务
+                            // Empty or whitespace-only package names fall back to the default label.
                             Text(
-                                "本店服务：" + (o.serviceTitle.ifBlank { "—" }),
-                                color = Pal.ink65,
-                                fontSize = rpxText(26),
-                                modifier = Modifier.padding(top = rpx(10)),
+                                o.packageName.ifBlank { "拍摄套餐" },
+                                fontSize = rpxText(30),
+                                fontWeight = FontWeight.SemiBold,
+                                color = Pal.ink,
+                                modifier = Modifier.padding(top = rpx(14)),
                             )
-                            // 客户 / 日期 等补充
-                            if (!o.custName.isNullOrBlank()) {
+                            Text("顾客：" + o.customerName + "　" + o.customerPhone, fontSize = rpxText(24), color = Pal.ink65, modifier = Modifier.padding(top = rpx(10)))
+                            Text("拍摄：" + o.shootTime, fontSize = rpxText(24), color = Pal.ink65, modifier = Modifier.padding(top = rpx(6)))
+                            Row(Modifier.fillMaxWidth().padding(top = rpx(14)), verticalAlignment = Alignment.CenterVertically) {
                                 Text(
-                                    "客户：" + o.custName,
-                                    color = Pal.ink45,
-                                    fontSize = rpxText(24),
-                                    modifier = Modifier.padding(top = rpx(6)),
+                                    "¥" + Format.money(o.amount),
+                                    fontSize = rpxText(30),
+                                    fontWeight = FontWeight.SemiBold,
+                                    color = Pal.ink,
+                                    modifier = Modifier.weight(1.0f),
+                                )
+                                Text(
+                                    "选择摄影师 ›",
+                                    fontSize = rpxText(26),
+                                    color = Pal.onBrand,
+                                    fontWeight = FontWeight.SemiBold,
+                                    modifier = Modifier
+                                        .background(Pal.brand, RoundedCornerShape(rpx(999)))
+                                        .clickable { vm.openPicker(o.id) }
+                                        .padding(horizontal = rpx(28), vertical = rpx(14)),
                                 )
                             }
-                            // The date line appears only when startDate is set. An endDate without
-                            // a startDate is not shown; with both, it reads as "start ~ end".
-                            if (!o.startDate.isNullOrBlank()) {
-                                Text(
-                                    o.startDate + (if (!o.endDate.isNullOrBlank()) " ~ " + o.endDate else ""),
-                                    color = Pal.ink45,
-                                    fontSize = rpxText(24),
-                                    modifier = Modifier.padding(top = rpx(6)),
-                                )
-                            }
-                            Spacer(Modifier.height(rpx(14)))
-                            // 派单按钮
-                            RoundButton(
-                                text = "派单",
-                                modifier = Modifier.fillMaxWidth().height(rpx(72)),
-                                onClick = { vm.openDispatch(o.id) },
-                            )
                         }
                     }
                     item { Spacer(Modifier.height(rpx(40))) }
@@ -197,7 +188,7 @@ fun BPhotographerDetailScreen(photographerId: Long, entryUid: Long) {
 
     PageScaffold(
         title = "摄影师详情",
-        back = true,
+        showBack = true,
         onBack = { navigator.pop() },
         false,
     ) {

@@ -25,6 +25,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.viewmodel.compose.viewModel
+import com.pritarel.app.core.AppEvents
 import com.pritarel.app.core.ServiceLocator
 import com.pritarel.app.ui.components.CardBox
 import com.pritarel.app.ui.components.EmptyHint
@@ -52,13 +53,15 @@ fun BHomeScreen() {
     LaunchedEffect(Unit) {
         if (!isRetoucher) vm.load()
         vm.refreshNotice()
+        // 语音轮询发现新订单时刷新统计
+        AppEvents.orderEvents.collect { if (!isRetoucher) vm.load() }
     }
 
     PageScaffold(
         title = "摄影店工作台",
         showBack = false,
-        nav = { NavBar("摄影店工作台") },
-        fullHeight = true,
+        scrollable = false,
+        bottomNav = { StoreBTabBar(Route.BHome) },
     ) {
         PullToRefreshBox(
             state.loading, { vm.load() }, Modifier.fillMaxSize(),
@@ -220,3 +223,8 @@ private fun StatCell(label: String, value: String) {
         Text(label, Modifier.padding(top = rpx(8)), Pal.ink45, fontSize = rpxText(24))
     }
 }
+
+/**
+ * Private to this file; pairs a title and sub text with a Route.
+ */
+private data class DashEntry(val title: String, val sub: String, val route: Route)

@@ -16,14 +16,13 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
-import androidx.compose.runtime.mutableStateOf
-import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
@@ -35,6 +34,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.viewmodel.compose.viewModel
 
+import com.pritarel.app.core.ApiClient
 import com.pritarel.app.core.ServiceLocator
 import com.pritarel.app.ui.components.CardBox
 import com.pritarel.app.ui.components.EmptyHint
@@ -45,6 +45,7 @@ import com.pritarel.app.ui.components.PrimaryButton
 import com.pritarel.app.ui.components.RemoteImage
 import com.pritarel.app.ui.components.SimpleTextField
 import com.pritarel.app.ui.mappicker.MapPickHub
+import com.pritarel.app.ui.nav.AppNavigator
 import com.pritarel.app.ui.nav.Route
 import com.pritarel.app.ui.theme.Pal
 import com.pritarel.app.ui.theme.rpx
@@ -80,9 +81,8 @@ fun BMineScreen(onLoggedOut: () -> Unit) {
     // 顶栏右侧：齿轮（设置）。
     PageScaffold(
         title = "我的",
-        showDivider = false,
-        left = {},
-        right = {
+        scrollable = false,
+        actions = {
             Image(painterResource(R.drawable.ic_gear), "设置",
                 modifier = Modifier
                     .clickable { nav.push(Route.Settings) }
@@ -90,7 +90,7 @@ fun BMineScreen(onLoggedOut: () -> Unit) {
                 colorFilter = ColorFilter.tint(Pal.ink)
             )
         },
-        isTab = true
+        bottomNav = { StoreBTabBar(Route.BMine) }
     ) {
         // 可滚动内容区
         Column(Modifier.fillMaxWidth().verticalScroll(rememberScrollState())
@@ -144,6 +144,15 @@ fun BMineScreen(onLoggedOut: () -> Unit) {
             // 设置区
             CardBox {
                 InnerTitle("设置")
+                // 新订单语音播报开关
+                Row(Modifier.fillMaxWidth().padding(vertical = 22.rpx()), verticalAlignment = Alignment.CenterVertically) {
+                    Column(Modifier.weight(1f)) {
+                        Text("新订单语音播报", color = Pal.ink, fontSize = 28.rpxText(), fontWeight = FontWeight.SemiBold)
+                        Text("收到新订单时语音提醒", color = Pal.ink45, fontSize = 22.rpxText(), modifier = Modifier.padding(top = 6.rpx()))
+                    }
+                    Switch(checked = ui.voiceOn, onCheckedChange = { vm.toggleVoice() })
+                }
+                Hairline()
                 val items = listOf(
                     Triple("账号管理", "手机号 / 登录密码 / 邮箱", Route.Account),
                     Triple("用户反馈", "提交使用反馈", Route.Feedback),
@@ -183,27 +192,30 @@ fun BStoreEditScreen() {
     val nav = ServiceLocator.navigator
     val ctx = LocalContext.current
     val api = ServiceLocator.api
+    // 表单放在按栈条目取的 VM 里，去地图选点页再回来时仍在
+    val vm: BStoreEditViewModel = viewModel(key = "b-store-edit-${nav.currentEntry.uid}")
 
-    var name by remember { mutableStateOf("") }
-    var contactName by remember { mutableStateOf("") }
-    var phone by remember { mutableStateOf("") }
-    var address by remember { mutableStateOf("") }
-    var intro by remember { mutableStateOf("") }
-    var serviceWechat by remember { mutableStateOf("") }
+    var name by vm.name
+    var contactName by vm.contactName
+    var phone by vm.phone
+    var address by vm.address
+    var intro by vm.intro
+    var serviceWechat by vm.serviceWechat
 
-    // 地图选点得到的地点（坐标 + 名称），保存时回写
-    var locName by remember { mutableStateOf("") }
-    var lat by remember { mutableStateOf<Double?>(null) }
-    var lng by remember { mutableStateOf<Double?>(null) }
+    var locName by vm.locName
+    var lat by vm.lat
+    var lng by vm.lng
 
-    var saving by remember { mutableStateOf(false) }
-    var loading by remember { mutableStateOf(true) }
+    var saving by vm.saving
+    var loading by vm.loading
     val scope = rememberCoroutineScope()
 
     fun toast(m: String) = Toast.makeText(ctx, m, Toast.LENGTH_SHORT).show()
 
     // 进页回填当前资料（/api/store-b/my → profile）
     LaunchedEffect(Unit) {
+        // 从选点页返回时表单已在 VM 中，不再回填
+        if (!loading) return@LaunchedEffect
         runCatching { api.get("/api/store-b/my") }.onSuccess { data ->
             val p = (data as? JsonObject)?.get("profile") as? JsonObject ?: JsonObject(emptyMap())
             name = p.str("name"); contactName = p.str("contactName"); phone = p.str("phone")
@@ -215,24 +227,6 @@ fun BStoreEditScreen() {
             lng = (p["lng"] as? JsonPrimitive)?.content?.toDoubleOrNull()
             loading = false
         }.onFailure { loading = false }
-    }
-
-    // 地图选点回调：进页注册，收到一次结果或离开页面时清空。
-    DisposableEffect(Unit) {
-        // This is a one-shot callback that unregisters itself after the first result. A null
-        // result leaves every field unchanged. A non-null pick overwrites the typed detail address
-        // as well as the name and coordinates.
-        MapPickHub.onResult = { r ->
-            if (r != null) {
-                locName = r.name
-                address = r.address
-                lat = r.lat; lng = r.lng
-            }
-            MapPickHub.onResult = null
-        }
-        // Clearing on dispose stops the hub from holding a lambda that writes into this page's
-        // state after the page is gone.
-        onDispose { MapPickHub.onResult = null }
     }
 
     PageScaffold(title = "编辑店铺信息", showBack = true, onBack = { nav.pop() }) {
@@ -268,7 +262,20 @@ fun BStoreEditScreen() {
                     "＋ 地图选点设置位置",
                     color = Pal.onBrand, fontSize = 26.rpxText(), fontWeight = FontWeight.SemiBold,
                     modifier = Modifier.background(Pal.brand, RoundedCornerShape(999.rpx()))
-                        .clickable { nav.push(Route.LocationPicker(null)) }
+                        .clickable {
+                            // 地图选点回调：推入选点页前注册，选点页提交一次后由 MapPickHub 清除；本页此时已离开组合，
+                            // 结果写入 VM 中的表单。A null result (back) leaves every field unchanged; a pick
+                            // overwrites the typed detail address as well as the name and coordinates.
+                            MapPickHub.onResult = { r ->
+                                if (r != null) {
+                                    locName = r.name
+                                    address = r.address
+                                    lat = r.lat; lng = r.lng
+                                }
+                            }
+                            // 选点页从已保存的位置打开
+                            nav.push(Route.LocationPicker(MapPickHub.initialJson(lat, lng, locName, address)))
+                        }
                         .padding(horizontal = 28.rpx(), vertical = 14.rpx())
                 )
                 SimpleTextField(address, "详细地址", { address = it.take(100) }, modifier = Modifier.padding(top = 16.rpx()))
@@ -286,28 +293,9 @@ fun BStoreEditScreen() {
                     if (name.isBlank()) { toast("请填写店铺名称"); return@PrimaryButton }
                     saving = true
                     scope.launch {
-                        try {
-                            // The request keys differ from the load keys: intro is sent as
-                            // "description", and coordinates as "latitude"/"longitude" rather than
-                            // "lat"/"lng".
-                            api.post("/api/store-b/profile", buildJsonObject {
-                                put("name", name); put("contactName", contactName)
-                                put("phone", phone); put("address", address); put("description", intro)
-                                put("serviceWechat", serviceWechat)
-                                // Location fields are sent only when both coordinates exist. A
-                                // location name without coordinates is never sent.
-                                if (lat != null && lng != null) {
-                                    // The `!!` is needed because lat and lng are delegated state
-                                    // vars, which cannot be smart-cast after the null check.
-                                    put("locationName", locName); put("latitude", lat!!); put("longitude", lng!!)
-                                }
-                            })
-                            // The page is popped only when the post succeeds. On failure the user
-                            // stays on the page with their input kept.
-                            toast("已保存"); nav.pop()
-                        } catch (t: Throwable) {
-                            toast(t.message ?: "保存失败")
-                        } finally { saving = false }
+                        // 与回填同一接口与字段：PUT /api/store-b/my（intro / lat / lng / locationName）
+                        saveBStore(api, vm.name, vm.contactName, vm.phone, vm.address, vm.intro, vm.serviceWechat,
+                            vm.lat, vm.lng, vm.locName, ::toast, nav, vm.saving)
                     }
                 })
             Spacer(Modifier.height(30.rpx()))
@@ -321,3 +309,39 @@ fun BStoreEditScreen() {
  */
 private fun JsonObject.str(key: String): String =
     when (val el = this[key]) { is JsonPrimitive -> el.content; null -> ""; else -> el.toString().trim('"') }
+
+/**
+ * Clears saving on both outcomes. Lat and lng are omitted when null rather than sent as JSON null.
+ * Success toasts, then pops the screen.
+ */
+private suspend fun saveBStore(
+    api: ApiClient,
+    name: MutableState<String>,
+    contactName: MutableState<String>,
+    phone: MutableState<String>,
+    address: MutableState<String>,
+    intro: MutableState<String>,
+    serviceWechat: MutableState<String>,
+    lat: MutableState<Double?>,
+    lng: MutableState<Double?>,
+    locationName: MutableState<String>,
+    onToast: (String) -> Unit,
+    nav: AppNavigator,
+    saving: MutableState<Boolean>,
+) {
+    runCatching { api.put("/api/store-b/my", buildJsonObject {
+        put("name", name.value.trim())
+        put("contactName", contactName.value.trim())
+        put("phone", phone.value.trim())
+        put("address", address.value.trim())
+        put("intro", intro.value.trim())
+        put("serviceWechat", serviceWechat.value.trim())
+        lat.value?.let { put("lat", it) }
+        lng.value?.let { put("lng", it) }
+        // Unlike the other fields, which are sent even when empty, locationName is only sent when
+        // non-blank.
+        if (locationName.value.isNotBlank()) put("locationName", locationName.value.trim())
+    }) }
+        .onSuccess { saving.value = false; onToast("已保存"); nav.pop() }
+        .onFailure { e -> saving.value = false; onToast(e.message ?: "保存失败") }
+}

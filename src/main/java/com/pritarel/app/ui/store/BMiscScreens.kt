@@ -43,6 +43,7 @@ import com.pritarel.app.ui.components.CardBox
 import com.pritarel.app.ui.components.EmptyHint
 import com.pritarel.app.ui.components.NotificationsBody
 import com.pritarel.app.ui.components.PageScaffold
+import com.pritarel.app.ui.nav.AppNavigator
 import com.pritarel.app.ui.nav.Route
 import com.pritarel.app.ui.theme.Pal
 import com.pritarel.app.ui.theme.rpx
@@ -184,6 +185,36 @@ fun BPhotographersScreen(entryUid: Long) {
     }
 }
 
+/**
+ * One photographer row. Tapping the card opens its detail screen, and tapping "移除" asks the view
+ * model to remove it.
+ */
+@Composable
+private fun PhotographerItem(it: JsonObject, nav: AppNavigator, vm: BPhotographersViewModel, onToast: (String) -> Unit) {
+    // Missing or unparsable ids fall back to 0
+    val id = (it["id"] ?: JsonPrimitive(0)).toString().toLongOrNull() ?: 0L
+    CardBox(Modifier.clickable { nav.push(Route.BPhotographerDetail(id)) }) {
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            Column(Modifier.weight(1f)) {
+                // A blank name falls back to the placeholder label.
+                Text(pickStr(it, "name", "photographerName").ifBlank { "摄影师" },
+                    color = Pal.ink, fontSize = rpxText(28), fontWeight = FontWeight.SemiBold)
+                Text(pickStr(it, "phone", "photographerPhone"),
+                    color = Pal.ink45, fontSize = rpxText(24),
+                    modifier = Modifier.padding(top = rpx(6)))
+            }
+            Text("移除", color = Pal.amber, fontSize = rpxText(24),
+                modifier = Modifier
+                    .clickable { vm.remove(id, onToast) }
+                    .padding(rpx(14)))
+        }
+    }
+}
+
+// 列表底部留白
+@Composable
+private fun PhotographerListFooter() = Spacer(Modifier.height(rpx(40)))
+
 // ─────────────────────────────  评价管理  ─────────────────────────────
 
 @Composable
@@ -256,6 +287,36 @@ fun BReviewsScreen(entryUid: Long) {
     }
 }
 
+/**
+ * One review card; tapping reply hands its id to onReply.
+ */
+@Composable
+private fun ReviewItem(r: JsonObject, onReply: (Long) -> Unit) {
+    // 缺少或无法解析的 id 记为 0
+    val rid = (r["id"] ?: JsonPrimitive(0)).toString().toLongOrNull() ?: 0L; val reply = pickStr(r, "reply", "merchantReply")
+    CardBox {
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            Text(pickStr(r, "customerName", "storeAName").ifBlank { "顾客评价" }, color = Pal.ink, fontSize = rpxText(28), fontWeight = FontWeight.SemiBold, modifier = Modifier.weight(1f))
+            // A missing or blank score shows as ★-.
+            Text("★${pickStr(r, "score", "rating").ifBlank { "-" }}", color = Pal.amber, fontSize = rpxText(26))
+        }
+        Text(pickStr(r, "content", "comment").ifBlank { "（无文字内容）" }, color = Pal.ink65, fontSize = rpxText(26), modifier = Modifier.padding(top = rpx(10)))
+        // Reviews with a reply show it read-only; only unreplied ones offer the reply action.
+        if (reply.isNotBlank()) {
+            Text("商家回复：$reply", color = Pal.ink45, fontSize = rpxText(24),
+                modifier = Modifier.padding(top = rpx(12)).background(Pal.paper, RoundedCornerShape(rpx(12))).padding(rpx(16)))
+        } else {
+            // A review whose id is missing or unparseable replies to 0.
+            Text("回复", color = Pal.amber, fontSize = rpxText(24), modifier = Modifier.clickable { onReply(rid) }.padding(top = rpx(12)))
+        }
+        // Keeps at most the first 16 characters of createdAt; shorter strings show whole.
+        Text(pickStr(r, "createdAt").take(16), color = Pal.ink45, fontSize = rpxText(22), modifier = Modifier.padding(top = rpx(8)))
+    }
+}
+
+@Composable
+private fun ReviewListFooter() = Spacer(Modifier.height(rpx(40)))
+
 // ─────────────────────────────  消息  ─────────────────────────────
 
 @Composable
@@ -292,22 +353,22 @@ fun BMessagesScreen() {
         onBack = null,
         false,
         actions = { MessagesActions() },
-        null,
+        { StoreBTabBar(Route.BMessages) },
         true
     ) {
         NotificationsBody(
-            notifications = s.list,
-            onReadAll = { vm.readAll(toast) },
-            onClickItem = onNotificationClick,
-            genderForAvatar = "B",
-            todos = todos,
-            onClickTodo = { t ->
+            list = s.list,
+            onAllRead = { vm.readAll(toast) },
+            onItemClick = onNotificationClick,
+            role = "B",
+            todoItems = todos,
+            onTodoAction = { t ->
                 if (t.refId > 0 && !BRole.isRetoucher(staffRole) && !BRole.isFinance(staffRole)) {
                     nav.push(Route.BOrderDetail(t.refId))
                 }
             },
             loading = s.loading,
-            onReload = { vm.load() },
+            onRefresh = { vm.load() },
             markingAll = s.markingAll,
             readingIds = s.readingIds,
             onDelete = { vm.delete(it, toast) },
@@ -315,6 +376,10 @@ fun BMessagesScreen() {
         )
     }
 }
+
+// 消息页顶栏右侧：「全部已读」在 NotificationsBody 内，语音播报开关在「我的」页，这里不另放按钮
+@Composable
+private fun MessagesActions() {}
 
 @Composable
 private fun GroupHeader(title: String, unread: Int) {
@@ -366,7 +431,7 @@ private fun MessageCard(obj: JsonObject, onClick: (Long, Long) -> Unit) {
     }
 }
 
-private fun JsonObject.toNotificationItem(): NotificationItem {
+internal fun JsonObject.toNotificationItem(): NotificationItem {
     fun JsonObject.str(k: String) = (this[k] as? JsonPrimitive)?.content.orEmpty()
     // If "read" is present, even as a JSON null, "isRead" is never consulted.
     val readRaw = this["read"] ?: this["isRead"]

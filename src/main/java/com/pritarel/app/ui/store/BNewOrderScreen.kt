@@ -69,7 +69,7 @@ fun BNewOrderScreen(entryUid: Long) {
         // load() runs before the memory read, and both run only once per entry into this screen
         // because the key is Unit, not on recomposition.
         vm.load()
-        vm.recentNames = StoreNameMemory.load(ctx)
+        vm.setRecentNames(StoreNameMemory.load(ctx))
     }
 
     // The back action pops the navigator without saving anything entered.
@@ -100,7 +100,7 @@ fun BNewOrderScreen(entryUid: Long) {
                         SimpleTextField(
                             value = state.pasteText,
                             placeholder = "在此粘贴顾客信息文本",
-                            onChange = { vm.pasteText = it.take(500) },
+                            onValueChange = { vm.setPasteText(it.take(500)) },
                             singleLine = false,
                             modifier = Modifier
                                 .fillMaxWidth()
@@ -147,7 +147,7 @@ fun BNewOrderScreen(entryUid: Long) {
                         SimpleTextField(
                             value = state.storeAName,
                             placeholder = "可自定义，如为顾客直填「顾客直单」",
-                            onChange = { vm.storeAName = it.take(30) }
+                            onValueChange = { vm.setStoreAName(it.take(30)) }
                         )
                     }
                     // The recent-name chips are only drawn when there is at least one remembered
@@ -168,7 +168,7 @@ fun BNewOrderScreen(entryUid: Long) {
                                     color = Pal.ink65, fontSize = rpxText(22),
                                     modifier = Modifier
                                         .background(Pal.ink06, RoundedCornerShape(rpx(999)))
-                                        .clickable { vm.storeAName = nm }
+                                        .clickable { vm.setStoreAName(nm) }
                                         .padding(horizontal = rpx(18), vertical = rpx(8))
                                 )
                             }
@@ -179,16 +179,15 @@ fun BNewOrderScreen(entryUid: Long) {
                         SimpleTextField(
                             value = state.customerName,
                             placeholder = "请输入顾客姓名",
-                            onChange = { vm.customerName = it.take(20) }
+                            onValueChange = { vm.setCustomerName(it.take(20)) }
                         )
                     }
                     FieldBubble(Modifier.padding(top = rpx(12)), "顾客手机号", true) {
-                        // No length cap or filtering is applied here; KeyboardType.Phone only
-                        // picks the keyboard, so pasted text can still contain any characters.
+                        // setCustomerPhone keeps digits only, up to 11.
                         SimpleTextField(
                             value = state.customerPhone,
                             placeholder = "顾客凭此手机号查单",
-                            onChange = { vm.customerPhone = it },
+                            onValueChange = { vm.setCustomerPhone(it) },
                             keyboardType = KeyboardType.Phone
                         )
                     }
@@ -197,15 +196,15 @@ fun BNewOrderScreen(entryUid: Long) {
                         SimpleTextField(
                             value = state.customerWechat,
                             placeholder = "选填，便于售后联系",
-                            onChange = { vm.customerWechat = it.take(40) }
+                            onValueChange = { vm.setCustomerWechat(it.take(40)) }
                         )
                     }
                     FieldBubble(Modifier.padding(top = rpx(12)), "备用手机号") {
-                        // Like the main phone field, this one is not trimmed or capped.
+                        // Like the main phone field, digits only, up to 11.
                         SimpleTextField(
                             value = state.backupPhone,
                             placeholder = "选填，联系不上顾客时使用",
-                            onChange = { vm.backupPhone = it },
+                            onValueChange = { vm.setBackupPhone(it) },
                             keyboardType = KeyboardType.Phone
                         )
                     }
@@ -225,11 +224,11 @@ fun BNewOrderScreen(entryUid: Long) {
                         // as the list entry; "%.2f" uses the default locale, so 88.5 shows as
                         // 88.50, or as 88,50 where the comma is the decimal mark.
                         PickerField(
-                            labels = pkgLabels,
-                            selectedIndex = state.pkgIndex,
-                            shownText = state.pkg?.let { "${it.name}（顾客价 ¥${"%.2f".format(it.price)}）" } ?: "",
-                            onSelect = { vm.setPkg(it) },
-                            hint = "选择本店上架的套餐"
+                            options = pkgLabels,
+                            index = state.pkgIndex,
+                            valueLabel = state.pkg?.let { "${it.name}（顾客价 ¥${"%.2f".format(it.price)}）" } ?: "",
+                            onSelected = { vm.setPkg(it) },
+                            placeholder = "选择本店上架的套餐"
                         )
                         val pkg = state.pkg
                         // The item picker only appears when the chosen package has items; each
@@ -246,11 +245,11 @@ fun BNewOrderScreen(entryUid: Long) {
                             // getOrNull shows empty text when itemIndex is outside the item list,
                             // for example -1 before anything is chosen.
                             PickerField(
-                                labels = pkg.items.map { it.second },
-                                selectedIndex = state.itemIndex,
-                                shownText = pkg.items.getOrNull(state.itemIndex)?.second ?: "",
-                                onSelect = { vm.setItem(it) },
-                                hint = "选择该套餐的具体内容"
+                                options = pkg.items.map { it.second },
+                                index = state.itemIndex,
+                                valueLabel = pkg.items.getOrNull(state.itemIndex)?.second ?: "",
+                                onSelected = { vm.setItem(it) },
+                                placeholder = "选择该套餐的具体内容"
                             )
                         }
                     }
@@ -309,7 +308,7 @@ fun BNewOrderScreen(entryUid: Long) {
                         Box(modifier = Modifier.weight(1f)) {
                             DatePickField(
                                 value = state.date,
-                                onChange = { vm.date = it },
+                                onChange = { vm.setDate(it) },
                                 hint = "选择日期"
                             )
                         }
@@ -317,7 +316,7 @@ fun BNewOrderScreen(entryUid: Long) {
                         Box(modifier = Modifier.weight(1f)) {
                             TimePickField(
                                 value = state.time,
-                                onChange = { vm.time = it },
+                                onChange = { vm.setTime(it) },
                                 hint = "选择时间"
                             )
                         }
@@ -330,9 +329,9 @@ fun BNewOrderScreen(entryUid: Long) {
                     Row(verticalAlignment = Alignment.Top) {
                         // payMethod is matched against the literal strings "wechat" and "credit";
                         // any other value leaves both chips inactive.
-                        PayChip("已收款（微信/现金等）", state.payMethod == "wechat") { vm.payMethod = "wechat" }
+                        PayChip("已收款（微信/现金等）", state.payMethod == "wechat") { vm.setPayMethod("wechat") }
                         Spacer(modifier = Modifier.width(rpx(16)))
-                        PayChip("记账（线下结算）", state.payMethod == "credit") { vm.payMethod = "credit" }
+                        PayChip("记账（线下结算）", state.payMethod == "credit") { vm.setPayMethod("credit") }
                     }
                 }
 
@@ -343,7 +342,7 @@ fun BNewOrderScreen(entryUid: Long) {
                     SimpleTextField(
                         value = state.remark,
                         placeholder = "特殊需求、服装要求等",
-                        onChange = { vm.remark = it.take(200) },
+                        onValueChange = { vm.setRemark(it.take(200)) },
                         singleLine = false
                     )
                 }
@@ -354,8 +353,8 @@ fun BNewOrderScreen(entryUid: Long) {
                     enabled = !state.submitting,
                     onClick = {
                         vm.submit(
-                            toast = toast,
-                            onSuccess = {
+                            onToast = toast,
+                            onDone = {
                                 // 成功：记住最近来源店名，返回上一页
                                 StoreNameMemory.remember(ctx, state.storeAName)
                                 navigator.pop()

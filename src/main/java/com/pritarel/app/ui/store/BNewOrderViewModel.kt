@@ -175,8 +175,8 @@ class BNewOrderViewModel : ViewModel() {
                     return@onSuccess
                 }
                 applyFields(OrderTextParser.Parsed(
-                    customerPhone = ai.customerPhone, customerName = ai.customerName ?: "",
-                    customerWechat = ai.customerWechat, storeAName = ai.storeAName ?: "",
+                    customerPhone = ai.customerPhone, customerName = ai.customerName,
+                    customerWechat = ai.customerWechat, storeAName = ai.storeAName,
                     date = ai.date, time = ai.time,
                 ))
                 val parts = mutableListOf<String>()

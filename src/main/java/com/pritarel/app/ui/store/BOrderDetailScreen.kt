@@ -47,6 +47,7 @@ import com.pritarel.app.ui.theme.rpxText
 import com.pritarel.app.util.Format
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
 
 /** 店铺B订单详情：订单信息、拍摄点位、互传流水，以及派单 / 改派 / 互传 / 免补传放行操作。 */
 @Composable
@@ -116,7 +117,12 @@ fun BOrderDetailScreen(orderId: Long, entryUid: Long) {
                         val name = m["name"]?.toString()?.trim(*charArrayOf()).orEmpty()
                         val address = m["address"]?.toString()?.trim(*charArrayOf()).orEmpty()
                         val addr = if (address.isNotBlank()) "$address" else ""
-                        Text("$name$addr", modifier = Modifier.padding(vertical = rpx(8)),
+                        // 有坐标的地点点开位置预览
+                        val lat = (m["lat"] as? JsonPrimitive)?.content?.toDoubleOrNull()
+                        val lng = (m["lng"] as? JsonPrimitive)?.content?.toDoubleOrNull()
+                        Text("$name$addr", modifier = Modifier
+                            .clickable(enabled = lat != null && lng != null) { navigator.push(Route.LocationPreview(name, lat!!, lng!!)) }
+                            .padding(vertical = rpx(8)),
                             fontSize = rpxText(26), color = Pal.ink65)
                     }
                 }

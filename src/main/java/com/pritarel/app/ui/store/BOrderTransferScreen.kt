@@ -33,7 +33,7 @@ import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 
 /** 兼容新旧 includes（旧：纯字符串；新：数组(含count)） */
-private fun parseIncludes(raw: String): List<IncludeItem> {
+internal fun parseIncludes(raw: String): List<IncludeItem> {
     val s = raw.trim()
     // Blank or whitespace-only input means no includes rather than one nameless item.
     if (s.isEmpty()) return emptyList()
@@ -56,20 +56,20 @@ private fun parseIncludes(raw: String): List<IncludeItem> {
  * A missing key, a nested object or array, a JSON null, and the literal string "null" all come
  * back as "".
  */
-private fun pickStr(obj: JsonObject, key: String): String =
+internal fun pickStr(obj: JsonObject, key: String): String =
     (obj[key] as? JsonPrimitive)?.content?.takeIf { it != "null" } ?: ""
 
 /**
  * Anything that is not a whole number reads as 0, including a missing key, "abc" or "3.5".
  */
-private fun pickLongOr0(obj: JsonObject, key: String): Long =
+internal fun pickLongOr0(obj: JsonObject, key: String): Long =
     (obj[key] as? JsonPrimitive)?.content?.toLongOrNull() ?: 0L
 
 /**
  * Whole values print without decimals, e.g. 3.0 gives "3". Others are rounded to two places, then
  * trailing zeros and a bare dot are cut: 1.10 gives "1.1", and 1.001 gives "1.00" and then "1".
  */
-private fun fmtNum(v: Double): String =
+internal fun fmtNum(v: Double): String =
     if (v % 1.0 == 0.0) v.toLong().toString()
     else "%.2f".format(v).trimEnd('0').trimEnd('.')
 

@@ -84,7 +84,7 @@ class BOrderTransferViewModel : ViewModel() {
             runCatching {
                 val od = ServiceLocator.ordersApi.detail(orderId).order
                 val fromB = od.storeBId ?: 0L
-                val parts = ((api.get("/api/store-b/b-cooperations", needAccount = true) as? JsonObject)
+                val parts = ((api.get("/api/store-b/b-cooperations") as? JsonObject)
                     ?.get("partners") as? JsonArray)
                     ?.mapNotNull { it as? JsonObject }.orEmpty()
                     .mapNotNull { p ->

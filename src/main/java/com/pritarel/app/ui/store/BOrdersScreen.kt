@@ -23,6 +23,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.lifecycle.viewmodel.compose.viewModel
 
+import com.pritarel.app.core.AppEvents
 import com.pritarel.app.core.ServiceLocator
 import com.pritarel.app.ui.components.CardBox
 import com.pritarel.app.ui.components.EmptyHint
@@ -51,18 +52,20 @@ fun BOrdersScreen() {
 
     // 进入页面时刷新一次
     LaunchedEffect(Unit) { vm.refresh() }
+    // 语音轮询发现新订单时刷新列表
+    LaunchedEffect(Unit) { AppEvents.orderEvents.collect { vm.refresh() } }
 
     PageScaffold(
         title = "订单管理",
         scrollable = false,
-        trailing = {},
-        showBack = true
+        showBack = false,
+        bottomNav = { StoreBTabBar(Route.BOrders) }
     ) {
         // —— 搜索行 —— //
         SearchOrderField(
             value = state.value.keyword,
-            onChange = { vm.keyword = it },
-            onClear = { vm.keyword = "" }
+            onChange = { vm.setKeyword(it) },
+            onClear = { vm.setKeyword("") }
         )
 
         // —— 状态 tab —— //
@@ -88,7 +91,7 @@ fun BOrdersScreen() {
                             color = if (active) Pal.brand else Pal.white,
                             shape = RoundedCornerShape(rpx(999))
                         )
-                        .clickable { vm.status = key }
+                        .clickable { vm.setStatus(key) }
                         .padding(horizontal = rpx(26), vertical = rpx(12))
                 )
             }

@@ -34,7 +34,7 @@ class BPhotographerDetailViewModel : ViewModel() {
                     // rather than an error.
                     val ps = (obj?.get("list") as? JsonArray)?.mapNotNull { it as? JsonObject } ?: emptyList()
                     // If no id matches, photographer ends up null once loading ends.
-                    val hit = ps.firstOrNull { pickLong(it, "id") == photographerId }
+                    val hit = ps.firstOrNull { it.pickLong("id") == photographerId }
                     _state.update { it.copy(loading = false, photographer = hit) }
                 }
                 .onFailure {

@@ -4,11 +4,11 @@ import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.SolidColor
 
-/** 品牌化调色板：品牌相关色随 brand 切换，固定色与状态标签色见下 */
+/** 品牌化调色板：品牌相关色随 uiBrand 切换，固定色与状态标签色见下 */
 object Pal {
     // —— 运行时品牌 ——
     // UiBrand.Warm 时以下 warm 分支生效，控制"品牌相关"色。
-    var brand: UiBrand = UiBrand.Classic
+    var uiBrand: UiBrand = UiBrand.Classic
 
     // —— 与品牌无关的固定色 ——
     val White = Color.White
@@ -21,6 +21,12 @@ object Pal {
     val FrozenRed = Color(0xFF9C3D36)
     val Badge   = Color(0xFFFF4D4F)
     val Teal  = Color(0xFF3D7A6A)
+    // 小写别名
+    val white @JvmName("whiteAlias") get() = White
+    val amber @JvmName("amberAlias") get() = Amber
+    val teal @JvmName("tealAlias") get() = Teal
+    val danger @JvmName("dangerAlias") get() = Danger
+    val badge @JvmName("badgeAlias") get() = Badge
 
     // 状态标签底色 + 字色（按 status 查）
     private val CLASSIC_TAGS = mapOf(
@@ -43,16 +49,20 @@ object Pal {
         "completed"       to TagStyle(bg = Color(0x0F241B16), fg = Color(0x73241B16)), // 已完成：淡墨底 + 半透明墨色
     )
 
-    // —— 基础色：随 brand 切换 ——
-    private val warm get() = brand == UiBrand.Warm
+    // —— 基础色：随 uiBrand 切换 ——
+    private val warm get() = uiBrand == UiBrand.Warm
 
     /**
-     * Every colour below is a getter, so each read reflects brand at that moment; brand is a plain
+     * Every colour below is a getter, so each read reflects uiBrand at that moment; uiBrand is a plain
      * var, so Compose does not recompose when it changes.
      */
     val paper  get() = if (warm) Color(0xFFF7F2EA) else Color(0xFFF5F2E7)
     private val inkBase get() = if (warm) Color(0xFF241B16) else Color(0xFF0A3D17)
     val ink get() = inkBase
+    val Ink @JvmName("InkAlias") get() = ink
+    val Paper @JvmName("PaperAlias") get() = paper
+    // 暖纸色（同 R.color.paper_warm）
+    val paperWarm = Color(0xFFF7F2EA)
     /**
      * The suffix is the alpha percent: ink65 is inkBase at 0.65 alpha, about 0xA6 of 0xFF.
      */
@@ -64,6 +74,9 @@ object Pal {
     val ink40  get() = inkBase.copy(alpha = 0.40f)
     val ink35  get() = inkBase.copy(alpha = 0.35f)
     val ink30  get() = inkBase.copy(alpha = 0.30f)
+    val Ink30 @JvmName("Ink30Alias") get() = ink30
+    val Ink45 @JvmName("Ink45Alias") get() = ink45
+    val Ink65 @JvmName("Ink65Alias") get() = ink65
     val ink14  get() = inkBase.copy(alpha = 0.14f)
     val ink08  get() = inkBase.copy(alpha = 0.08f)
     val ink06  get() = inkBase.copy(alpha = 0.06f)
@@ -74,6 +87,7 @@ object Pal {
     val paper40 get() = paper.copy(alpha = 0.40f)
     // 品牌色及其相对透明档
     val Brand get() = if (warm) Color(0xFFE02E12) else inkBase
+    val brand @JvmName("brandAlias") get() = Brand
     val brand30   get() = Brand.copy(alpha = 0.30f)
     // 品牌色上的前景色
     val onBrand get() = if (warm) White else paper       // warm 下为白色

@@ -25,3 +25,22 @@ fun rpx(value: Int): Dp = rpx(value.toFloat())
  */
 @Composable
 fun rpxText(value: Int): TextUnit = rpxText(value.toFloat())
+
+/** 扩展写法：24.rpx / 24.rpx()、28.rpxText / 28.rpxText()、2.08f.rpxText / 2.08f.rpxText() */
+val Int.rpx: Dp @Composable get() = rpx(this)
+
+@Composable
+@JvmName("intRpx")
+fun Int.rpx(): Dp = rpx(this)
+
+val Int.rpxText: TextUnit @Composable get() = rpxText(this)
+
+@Composable
+@JvmName("intRpxText")
+fun Int.rpxText(): TextUnit = rpxText(this)
+
+val Float.rpxText: TextUnit @Composable get() = rpxText(this)
+
+@Composable
+@JvmName("floatRpxText")
+fun Float.rpxText(): TextUnit = rpxText(this)

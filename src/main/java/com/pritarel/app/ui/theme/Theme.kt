@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.text.font.FontFamily
 
 // 默认衬线字体族
-val SerifFamily = FontFamily.Serif
+val serifFamily = FontFamily.Serif
 
 /**
  * The colour scheme copies ink and paper for the current brand, so a brand change only shows here

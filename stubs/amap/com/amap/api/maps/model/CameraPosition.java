@@ -1,0 +1,15 @@
+/*
+ * Stand-in for the AMap SDK (com.amap.api), which is a map renderer with native code and a client of AMap's
+ * servers and can't be had here. It holds only the members the app calls.
+ */
+package com.amap.api.maps.model;
+
+public final class CameraPosition {
+    public final LatLng target;
+    public final float zoom;
+
+    public CameraPosition(LatLng target, float zoom) {
+        this.target = target;
+        this.zoom = zoom;
+    }
+}

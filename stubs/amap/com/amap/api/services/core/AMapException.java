@@ -1,0 +1,9 @@
+/*
+ * Stand-in for the AMap SDK (com.amap.api), which is a map renderer with native code and a client of AMap's
+ * servers and can't be had here. It holds only the members the app calls.
+ */
+package com.amap.api.services.core;
+
+public class AMapException extends Exception {
+    public static final int CODE_AMAP_SUCCESS = 1000;
+}
