@@ -4,7 +4,10 @@ import android.app.Notification
 import android.app.NotificationManager
 import android.content.Context
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.hasScrollToIndexAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.performScrollToNode
 import com.pritarel.app.core.AppConfig
 import com.pritarel.app.core.AppEvents
 import com.pritarel.app.core.ServiceLocator
@@ -98,8 +101,11 @@ class VoiceAlertTest {
         assertEquals(1, orderAlerts().size)
         assertTrue(orderAlerts()[0].extras.getString(Notification.EXTRA_TEXT)!!.contains("语音提醒顾客"))
         assertEquals(listOf(orderId), orderEvents)
+        // the list refreshed: the new order is in it (above the rows in view, which keep their place)
+        val newOrder = hasText("语音提醒顾客", substring = true)
         rule.waitUntil(timeoutMillis = 10_000) {
-            rule.onAllNodesWithText("语音提醒顾客", substring = true).fetchSemanticsNodes().isNotEmpty()
+            val lists = rule.onAllNodes(hasScrollToIndexAction())
+            lists.fetchSemanticsNodes().indices.any { runCatching { lists[it].performScrollToNode(newOrder) }.isSuccess }
         }
     }
 

@@ -2,6 +2,9 @@ package com.pritarel.app.ui.login
 
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.printToLog
+import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -31,7 +34,9 @@ class LoginTest {
     private val session get() = ServiceLocator.session.state.value
 
     private fun field(i: Int) = rule.onAllNodes(hasSetTextAction())[i]
-    private fun waitFor(what: () -> Boolean) = rule.waitUntil(timeoutMillis = 10_000) { what() }
+    private fun waitFor(what: () -> Boolean) = try { rule.waitUntil(timeoutMillis = 10_000) { what() } } catch (e: Throwable) {
+        println("DEBUG toasts=" + org.robolectric.shadows.ShadowToast.shownToastCount() + " latest=" + ShadowToast.getTextOfLatestToast() + " nav=" + nav.current + " navId=" + System.identityHashCode(nav) + " stack=" + nav.stack.value + " cl=" + ServiceLocator::class.java.classLoader + " session=" + session)
+        println(rule.onRoot().printToString()); throw e }
 
     /** Types the phone, asks for a code and types the one the server sent. */
     private fun typeCode(phone: String) {
@@ -43,6 +48,7 @@ class LoginTest {
     }
 
     @Test fun smsCodeLoginReachesHome() {
+        println("DEBUG start navId=" + System.identityHashCode(nav) + " cl=" + ServiceLocator::class.java.classLoader + " actcl=" + rule.activity.classLoader)
         typeCode(TestBackend.OWNER)
         rule.onNodeWithText("60s").assertExists()
         rule.onNode(isToggleable()).performClick()

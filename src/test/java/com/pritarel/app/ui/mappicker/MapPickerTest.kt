@@ -117,7 +117,9 @@ class MapPickerTest {
         open(Route.LocationPreview("钟楼拍摄点", 34.2611, 108.9427))
         waitFor("陕西省西安市碑林区东大街与南大街交汇处")
         rule.onNodeWithText("钟楼拍摄点").assertExists()
-        open(Route.LocationPreview("郊外", 34.4, 109.2))
+        rule.runOnUiThread { nav.pop() }
+        rule.waitForIdle()   // the page leaves first: the next preview is a new one
+        rule.runOnUiThread { nav.push(Route.LocationPreview("郊外", 34.4, 109.2)) }
         waitFor("（未解析到详细地址）")
     }
 }

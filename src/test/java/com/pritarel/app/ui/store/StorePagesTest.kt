@@ -16,6 +16,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
 import com.pritarel.app.core.AppEvents
 import com.pritarel.app.core.ServiceLocator
@@ -55,7 +56,8 @@ class StorePagesTest {
     private fun shown(text: String) = rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
     private fun waitFor(text: String) = rule.waitUntil(10_000) { shown(text) }
     private fun waitGone(text: String) = rule.waitUntil(10_000) { !shown(text) }
-    private fun waitToast(text: String) = rule.waitUntil(10_000) { ShadowToast.getTextOfLatestToast() == text }
+    private fun waitToast(text: String) = runCatching { rule.waitUntil(10_000) { ShadowToast.getTextOfLatestToast() == text } }
+        .getOrElse { throw AssertionError("no toast \"$text\"; the last one: \"${ShadowToast.getTextOfLatestToast()}\"") }
     private fun click(text: String, substring: Boolean = false) = rule.onNodeWithText(text, substring).performClick()
     private fun count(text: String) = rule.onAllNodesWithText(text).fetchSemanticsNodes().size
     private fun field(i: Int) = rule.onAllNodes(hasSetTextAction())[i]
@@ -224,8 +226,8 @@ class StorePagesTest {
         click("摄影师合作")
         waitFor("陈光")
         click("＋ 添加合作摄影师")
-        field(0).performTextInput("孙新")
-        field(1).performTextInput("13600000999")
+        field(0).performTextReplacement("孙新")
+        field(1).performTextReplacement("13600000999")
         click("添加")
         waitToast("已添加合作摄影师")
         waitFor("孙新")
@@ -251,7 +253,7 @@ class StorePagesTest {
         waitToast("申请不存在")             // …/photographer-applications/0/approve
         ShadowToast.reset()
         blankButtons()[0].performClick()   // reject: the reason dialog, its texts hidden too
-        field(0).performTextInput("资料不全")
+        field(0).performTextReplacement("资料不全")
         blankButtons(inDialog = true)[1].performClick()
         rule.waitUntil(10_000) { !shown("资料不全") }
         waitToast("申请不存在")
@@ -266,7 +268,7 @@ class StorePagesTest {
         waitFor("摄影师很耐心")
         assertEquals(1, count("回复"))   // the other one already has a reply
         click("回复")
-        field(0).performTextInput("谢谢您的好评")
+        field(0).performTextReplacement("谢谢您的好评")   // typing would focus it: a dialog's blinking cursor never idles
         click("发送")
         waitToast("已回复")
         waitFor("商家回复：谢谢您的好评")
