@@ -23,7 +23,6 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
-import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -32,6 +31,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
+import androidx.lifecycle.viewModelScope
 import androidx.lifecycle.viewmodel.compose.viewModel
 
 import com.pritarel.app.core.ApiClient
@@ -208,7 +208,6 @@ fun BStoreEditScreen() {
 
     var saving by vm.saving
     var loading by vm.loading
-    val scope = rememberCoroutineScope()
 
     fun toast(m: String) = Toast.makeText(ctx, m, Toast.LENGTH_SHORT).show()
 
@@ -292,7 +291,7 @@ fun BStoreEditScreen() {
                 onClick = {
                     if (name.isBlank()) { toast("请填写店铺名称"); return@PrimaryButton }
                     saving = true
-                    scope.launch {
+                    vm.viewModelScope.launch {
                         // 与回填同一接口与字段：PUT /api/store-b/my（intro / lat / lng / locationName）
                         saveBStore(api, vm.name, vm.contactName, vm.phone, vm.address, vm.intro, vm.serviceWechat,
                             vm.lat, vm.lng, vm.locName, ::toast, nav, vm.saving)

@@ -1,10 +1,9 @@
 package com.pritarel.app.ui.login
 
+import android.os.Looper
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.isToggleable
-import androidx.compose.ui.test.onRoot
-import androidx.compose.ui.test.printToLog
-import androidx.compose.ui.test.printToString
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -19,24 +18,25 @@ import com.pritarel.testing.TestBackend
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
+@OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 class LoginTest {
     @get:Rule(order = 0) val app = AppRule()
-    @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>()
+    @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>(StandardTestDispatcher())
 
     private val nav get() = ServiceLocator.navigator
     private val session get() = ServiceLocator.session.state.value
 
     private fun field(i: Int) = rule.onAllNodes(hasSetTextAction())[i]
-    private fun waitFor(what: () -> Boolean) = try { rule.waitUntil(timeoutMillis = 10_000) { what() } } catch (e: Throwable) {
-        println("DEBUG toasts=" + org.robolectric.shadows.ShadowToast.shownToastCount() + " latest=" + ShadowToast.getTextOfLatestToast() + " nav=" + nav.current + " navId=" + System.identityHashCode(nav) + " stack=" + nav.stack.value + " cl=" + ServiceLocator::class.java.classLoader + " session=" + session)
-        println(rule.onRoot().printToString()); throw e }
+    private fun waitFor(what: () -> Boolean) = rule.waitUntil(timeoutMillis = 10_000) { shadowOf(Looper.getMainLooper()).idle(); what() }
 
     /** Types the phone, asks for a code and types the one the server sent. */
     private fun typeCode(phone: String) {
@@ -48,7 +48,6 @@ class LoginTest {
     }
 
     @Test fun smsCodeLoginReachesHome() {
-        println("DEBUG start navId=" + System.identityHashCode(nav) + " cl=" + ServiceLocator::class.java.classLoader + " actcl=" + rule.activity.classLoader)
         typeCode(TestBackend.OWNER)
         rule.onNodeWithText("60s").assertExists()
         rule.onNode(isToggleable()).performClick()
@@ -71,8 +70,7 @@ class LoginTest {
     @Test fun refusesWithoutAgreementAndStaysOnAWrongCode() {
         typeCode(TestBackend.OWNER)
         rule.onNodeWithText("登 录").performClick()
-        rule.waitForIdle()
-        assertTrue(ShadowToast.showedToast("请先阅读并同意《用户协议》和《隐私政策》"))
+        waitFor { ShadowToast.showedToast("请先阅读并同意《用户协议》和《隐私政策》") }
         assertEquals(Route.Login, nav.current)
 
         field(1).performTextClearance()

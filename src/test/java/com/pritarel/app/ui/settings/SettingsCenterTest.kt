@@ -1,10 +1,13 @@
 package com.pritarel.app.ui.settings
 
 import android.content.Intent
+import android.os.Looper
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ApplicationProvider
 import com.pritarel.app.core.AppJson
 import com.pritarel.app.core.ServiceLocator
@@ -17,6 +20,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -25,17 +29,19 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 
+@OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 class SettingsCenterTest {
     @get:Rule(order = 0) val app = AppRule()
-    @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>()
+    @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>(StandardTestDispatcher())
 
     private val ctx get() = rule.activity.applicationContext
-    private fun waitFor(what: () -> Boolean) = rule.waitUntil(timeoutMillis = 10_000) { what() }
+    private fun waitFor(what: () -> Boolean) = rule.waitUntil(timeoutMillis = 10_000) { shadowOf(Looper.getMainLooper()).idle(); what() }
 
     @Before fun openSettings() {
         TestBackend.signIn()
         rule.runOnIdle { ServiceLocator.navigator.replaceRoot(Route.BMine); ServiceLocator.navigator.push(Route.Settings) }
+        waitFor { rule.onAllNodes(hasText("检查更新")).fetchSemanticsNodes().isNotEmpty() }
     }
 
     @Test fun newerVersionIsDownloadedWithProgressAndInstallIsLaunched() {
@@ -62,16 +68,18 @@ class SettingsCenterTest {
 
     @Test fun clearingTheCacheFreesItAndRefreshesTheSize() {
         File(ctx.cacheDir, "image_cache").apply { mkdirs() }.resolve("a.bin").writeBytes(ByteArray(3 * 1024 * 1024))
-        rule.runOnIdle { ServiceLocator.navigator.pop(); ServiceLocator.navigator.push(Route.Settings) }
+        rule.runOnIdle { ServiceLocator.navigator.pop() }
+        waitFor { rule.onAllNodes(hasText("检查更新")).fetchSemanticsNodes().isEmpty() }
+        rule.runOnIdle { ServiceLocator.navigator.push(Route.Settings) }
         waitFor { rule.onAllNodes(hasText("MB", substring = true)).fetchSemanticsNodes().isNotEmpty() }
-        rule.onNodeWithText("清理缓存").performClick()
+        rule.onNodeWithText("清理缓存").performScrollTo().performClick()
         waitFor { ShadowToast.showedToast("已清理 3.0MB") }
         waitFor { rule.onAllNodes(hasText("0B")).fetchSemanticsNodes().isNotEmpty() }
         assertFalse(File(ctx.cacheDir, "image_cache/a.bin").exists())
     }
 
     @Test fun logoutReturnsToLoginWithoutASession() {
-        rule.onNodeWithText("退出登录 / 切换账号").performClick()
+        rule.onNodeWithText("退出登录 / 切换账号").performScrollTo().performClick()
         waitFor { ServiceLocator.navigator.current == Route.Login }
         assertFalse(ServiceLocator.session.state.value.isLoggedIn)
         assertFalse(SessionStore(ApplicationProvider.getApplicationContext(), AppJson.instance).state.value.isLoggedIn)
