@@ -1,5 +1,10 @@
 package com.pritarel.app.ui.store
 
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
@@ -16,7 +21,9 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.text.AnnotatedString
 import com.pritarel.app.core.AppEvents
 import com.pritarel.app.core.ServiceLocator
 import com.pritarel.app.ui.nav.Route
@@ -28,12 +35,14 @@ import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
+import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 
@@ -63,6 +72,26 @@ class StorePagesTest {
     private fun click(text: String, substring: Boolean = false) = rule.onNodeWithText(text, substring).performClick()
     private fun count(text: String) = rule.onAllNodesWithText(text).fetchSemanticsNodes().size
     private fun field(i: Int) = rule.onAllNodes(hasSetTextAction())[i]
+    private fun setText(i: Int, v: String) = field(i).performSemanticsAction(SemanticsActions.SetText) { it(AnnotatedString(v)) }
+    /**
+     * A dialog's text field gets the focus, its blinking cursor keeps a self-advancing test clock busy, and under
+     * Robolectric the dialog window's pending Compose layout is never run: while such a dialog is open the clock is
+     * driven by hand and [frames] runs the pending layouts of every Compose root.
+     */
+    private fun handClock(block: () -> Unit) { rule.mainClock.autoAdvance = false; try { block() } finally { rule.mainClock.autoAdvance = true } }
+    private fun frames(cond: () -> Boolean) = rule.waitUntil(T) {
+        rule.mainClock.advanceTimeBy(100)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+        val pending = rule.runOnUiThread<Int> {
+            val wm = Class.forName("android.view.WindowManagerGlobal").let { it.getMethod("getInstance").invoke(null) }
+            fun roots(v: View): List<View> = listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { roots(g.getChildAt(it)) } } ?: emptyList())
+            val all = (wm.javaClass.getDeclaredField("mViews").apply { isAccessible = true }.get(wm) as List<*>).flatMap { roots(it as View) }
+                .filterIsInstance<ViewRootForTest>()
+            all.filter { it.hasPendingMeasureOrLayout }.forEach { it.measureAndLayoutForTest() }
+            all.count { it.hasPendingMeasureOrLayout }
+        }
+        pending == 0 && cond()
+    }
     private fun filled(v: String) = rule.onAllNodes(hasSetTextAction() and hasText(v)).fetchSemanticsNodes().size == 1
 
     /** Picks [label] in the wheel a picker field opens and confirms it. */
@@ -238,6 +267,66 @@ class StorePagesTest {
         click("张摄影")
         waitFor("十年婚纱摄影经验")
         assertEquals(Route.BPhotographerDetail(201), nav.current)
+    }
+
+    @Test
+    fun photographerIsAddedThroughTheDialog() {
+        open(Route.BHome)
+        click("摄影师合作")
+        waitFor("陈光")
+        handClock {
+            click("＋ 添加合作摄影师")
+            frames { shown("摄影师姓名") }
+            setText(0, "周新")
+            setText(1, "136-0000-0209")   // digits only are kept
+            frames { filled("13600000209") }
+            click("添加")
+            frames { !shown("摄影师姓名") }
+        }
+        waitToast("已添加合作摄影师")
+        waitFor("周新")   // the list reloads
+        val added = (backend("/api/store-b/photographers")["list"] as JsonArray).map { it as JsonObject }.single { it.s("name") == "周新" }
+        assertEquals(listOf("13600000209", "linked"), listOf(added.s("phone"), added.s("status")))
+    }
+
+    @Test
+    fun reviewIsRepliedThroughTheDialog() {
+        open(Route.BHome)
+        click("评价管理")
+        waitFor("摄影师很耐心")
+        assertEquals(1, count("回复"))   // only the unreplied review offers it
+        handClock {
+            click("回复")
+            frames { shown("写下你的回复") }
+            setText(0, "谢谢认可")
+            frames { filled("谢谢认可") }
+            click("发送")
+            frames { !shown("回复评价") }
+        }
+        waitToast("已回复")
+        waitFor("商家回复：谢谢认可")
+        assertEquals(0, count("回复"))
+        val r = (backend("/api/store-b/reviews")["list"] as JsonArray).map { it as JsonObject }.single { it.s("id") == "801" }
+        assertEquals("谢谢认可", r.s("reply"))
+    }
+
+    @Test
+    fun rejectWithAReasonIsSentToIdZeroAndRefusedBecauseTheIdKeyIsHidden() {
+        open(Route.BHome)
+        click("摄影师入驻审批")
+        waitFor("孙悦")
+        handClock {
+            blankButtons()[0].performClick()   // reject 孙悦: the dialog asks for a reason
+            frames { blankButtons(inDialog = true).size == 3 }   // the empty field, cancel, confirm
+            setText(0, "作品太少")
+            frames { filled("作品太少") }
+            blankButtons(inDialog = true).last().performClick()
+            frames { blankButtons(inDialog = true).isEmpty() }
+        }
+        waitToast("申请不存在")             // …/photographer-applications/0/reject
+        assertEquals(4, blankButtons().size)   // the list stays
+        val apps = (backend("/api/store-b/photographer-applications")["list"] as JsonArray).map { it as JsonObject }
+        assertEquals(listOf("pending", ""), listOf(apps[0].s("status"), apps[0].s("rejectReason")))
     }
 
     @Test
