@@ -20,7 +20,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
-import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -33,7 +32,7 @@ import java.io.File
 @RunWith(RobolectricTestRunner::class)
 class SettingsCenterTest {
     @get:Rule(order = 0) val app = AppRule()
-    @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>(StandardTestDispatcher())
+    @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>()
 
     private val ctx get() = rule.activity.applicationContext
     private fun waitFor(what: () -> Boolean) = rule.waitUntil(timeoutMillis = 10_000) { shadowOf(Looper.getMainLooper()).idle(); what() }
@@ -48,6 +47,8 @@ class SettingsCenterTest {
         rule.onNodeWithText("检查更新").performClick()
         waitFor { rule.onAllNodes(hasText("发现新版本 0.1.56")).fetchSemanticsNodes().isNotEmpty() }
         rule.onNodeWithText("立即更新").performClick()
+        // the download resumes off the main thread: the offer closes only after install is launched
+        waitFor { rule.onAllNodes(hasText("发现新版本 0.1.56")).fetchSemanticsNodes().isEmpty() }
         waitFor { ShadowToast.showedToast("下载完成，正在拉起安装…") }
         assertTrue(ShadowToast.showedToast("下载中 100%"))
         val apk = File(ctx.cacheDir, "updates/update.apk")
@@ -56,7 +57,6 @@ class SettingsCenterTest {
         assertEquals(Intent.ACTION_VIEW, install.action)
         assertEquals("application/vnd.android.package-archive", install.type)
         assertEquals("com.pritarel.store.fileprovider", install.data!!.authority)
-        rule.onNodeWithText("立即更新").assertDoesNotExist()
     }
 
     @Test fun sameVersionIsAlreadyLatest() {
