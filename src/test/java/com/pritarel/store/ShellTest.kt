@@ -1,9 +1,21 @@
 package com.pritarel.store
 
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.assert
+import androidx.compose.ui.test.assertIsOff
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.text.AnnotatedString
 import com.pritarel.app.core.AppEvents
 import com.pritarel.app.core.AppJson
 import com.pritarel.app.core.ServiceLocator
@@ -76,5 +88,27 @@ class ShellTest {
         rule.waitUntil(timeoutMillis = 10_000) { ServiceLocator.session.state.value.staffRole == "retoucher" }
         rule.onNodeWithText("订单").performClick()
         waitFor("当前账号角色无权访问该页面")
+    }
+
+    @Test
+    fun logoutFromSettingsShowsAFreshLoginPage() {
+        val field = { i: Int -> rule.onAllNodes(hasSetTextAction())[i] }
+        waitFor("密码登录")
+        rule.onNodeWithText("密码登录").performClick()
+        field(0).performTextInput(TestBackend.OWNER)
+        field(1).performTextInput(TestBackend.PASSWORD)
+        rule.onNode(isToggleable()).performClick()
+        rule.onNodeWithText("登 录").performClick()
+        waitFor("我的")
+        rule.onNodeWithText("我的").performClick()
+        rule.waitUntil(timeoutMillis = 10_000) { rule.onAllNodesWithContentDescription("设置").fetchSemanticsNodes().isNotEmpty() }
+        rule.onNodeWithContentDescription("设置").performClick()
+        waitFor("退出登录 / 切换账号")
+        rule.onNodeWithText("退出登录 / 切换账号").performScrollTo().performClick()
+        waitFor("密码登录")
+        field(0).assert(hasText(TestBackend.OWNER))
+        rule.onNodeWithText("密码登录").performClick()
+        field(1).assert(SemanticsMatcher.expectValue(SemanticsProperties.EditableText, AnnotatedString("")))
+        rule.onNode(isToggleable()).assertIsOff()
     }
 }

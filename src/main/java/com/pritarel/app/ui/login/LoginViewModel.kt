@@ -15,6 +15,9 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.distinctUntilChanged
+import kotlinx.coroutines.flow.drop
+import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 import kotlinx.serialization.json.JsonObject
@@ -49,9 +52,19 @@ class LoginViewModel : ViewModel() {
     private var preflightJob: Job? = null
 
     init {
+        reset()
+        // 会话结束（退出 / 切换账号 / 401）后，登录页回到新建时的样子
+        viewModelScope.launch {
+            ServiceLocator.session.state.map { it.isLoggedIn }.distinctUntilChanged().drop(1).collect { if (!it) reset() }
+        }
+    }
+
+    private fun reset() {
+        countdownJob?.cancel()
+        preflightJob?.cancel()
         // 切换账号时预填刚退出的账号，否则预填上次登录的手机号
         val last = SettingsPrefs.takeSwitchPrefill() ?: SettingsPrefs.lastLoginPhone()
-        if (last.isNotEmpty()) _state.update { it.copy(phone = last) }
+        _state.value = UiState(phone = last)
     }
 
     /** 角色不变时不做任何事（登录页每次组合后都会调用） */
