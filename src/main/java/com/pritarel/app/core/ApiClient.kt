@@ -129,11 +129,12 @@ class ApiClient(
             val parsed = runCatching { json.parseToJsonElement(text) }.getOrNull() as? JsonObject
             session.withCurrent(expectedSession) { }
             if (r.code !in 200..299) {
-                val msg = parsed?.get("message")?.asStringOrNull().orEmpty().ifBlank { "请求失败" }
+                val message = parsed?.get("message")?.asStringOrNull().orEmpty()
+                val msg = message.ifBlank { "请求失败" }
                 // A 401 always reaches session.unauthorized, even when silent, and shows no toast
                 // here.
                 if (r.code == 401) {
-                    val forbidden = msg.ifBlank { "您的账号已在其他设备登录，请重新登录" }
+                    val forbidden = message.ifBlank { "您的账号已在其他设备登录，请重新登录" }
                     session.unauthorized(expectedSession, forbidden)
                     throw ApiException(forbidden, 401)
                 }

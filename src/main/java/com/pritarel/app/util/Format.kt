@@ -1,5 +1,6 @@
 package com.pritarel.app.util
 
+import com.pritarel.app.core.asStringOrNull
 import com.pritarel.app.data.model.OrderItem
 import java.text.SimpleDateFormat
 import java.util.Calendar
@@ -240,9 +241,9 @@ object Format {
     fun locationText(loc: JsonElement?): String {
         val obj = loc as? JsonObject ?: return ""
         if (obj["online"]?.toString() == "true") return ""
-        val name = obj["name"]?.toString()?.trim(*charArrayOf()).orEmpty()
+        val name = obj["name"].asStringOrNull()?.trim(*charArrayOf()).orEmpty()
         if (name.isNotEmpty() && name != "null") return name
-        val addr = obj["address"]?.toString()?.trim(*charArrayOf()).orEmpty()
+        val addr = obj["address"].asStringOrNull()?.trim(*charArrayOf()).orEmpty()
         return if (addr == "null") "" else addr
     }
 

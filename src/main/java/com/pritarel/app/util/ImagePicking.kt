@@ -203,7 +203,10 @@ object ImagePicking {
             }
             val resolver = context.contentResolver
             val uri = resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values) ?: return@runCatching false
-            resolver.openOutputStream(uri)?.use { it.write(bytes) } ?: return@runCatching false
+            // An entry left without its bytes is removed again, so no empty image stays in the gallery.
+            if (runCatching { resolver.openOutputStream(uri)?.use { it.write(bytes) } }.getOrNull() == null) {
+                resolver.delete(uri, null, null); return@runCatching false
+            }
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 values.clear()
                 values.put(MediaStore.Images.Media.IS_PENDING, 0)

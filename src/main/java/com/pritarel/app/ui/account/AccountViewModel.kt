@@ -40,6 +40,7 @@ class AccountViewModel : ViewModel() {
     private val _state = MutableStateFlow(UiState())
     val state: StateFlow<UiState> = _state.asStateFlow()
     private var countdownJob: Job? = null
+    private var sendJob: Job? = null
 
     fun load() {
         _state.update { it.copy(loading = true) }
@@ -67,13 +68,13 @@ class AccountViewModel : ViewModel() {
     fun onEmailInput(v: String) { _state.update { it.copy(emailInput = v.trim()) } }
 
     /**
-     * Works from a snapshot taken before launching, and returns while busy or while a countdown
-     * runs, so a code can't be re-sent within the 60-second window.
+     * Works from a snapshot taken before launching, and returns while busy, while a send is in
+     * flight or while a countdown runs, so a code can't be re-sent within the 60-second window.
      */
     fun sendCode() {
         val s = _state.value
-        if (s.busy || s.countdown > 0) return
-        viewModelScope.launch {
+        if (s.busy || s.countdown > 0 || sendJob?.isActive == true) return
+        sendJob = viewModelScope.launch {
             try {
                 if (s.sheetMode == "phone") {
                     // Step 1 sends to the bound phone to prove identity; step 2 sends to the

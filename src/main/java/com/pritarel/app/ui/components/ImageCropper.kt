@@ -146,7 +146,7 @@ private fun CropContent(request: CropRequest, onDismiss: () -> Unit) {
         val scale = remember { mutableFloatStateOf(1f) }
         val offset = remember { mutableStateOf(Offset.Zero) }
 
-        // 拖动 + 缩放手势 —— pointerInput(Unit) 只挂一次，内部读 state 最新值（闭包读 .floatValue/.value 取最新）。
+        // 拖动 + 缩放手势 —— 以尺寸为键：旋转后按新尺寸重挂，内部读 state 最新值（闭包读 .floatValue/.value 取最新）。
         Image(
             bitmap = imageBitmap,
             contentDescription = null,
@@ -154,7 +154,7 @@ private fun CropContent(request: CropRequest, onDismiss: () -> Unit) {
                 .align(Alignment.Center)
                 .requiredSize(with(density) { dispW.toDp() }, with(density) { dispH.toDp() })
                 .graphicsLayer { scaleX = scale.floatValue; scaleY = scale.floatValue; translationX = offset.value.x; translationY = offset.value.y }
-                .pointerInput(Unit) {
+                .pointerInput(dispW, dispH, cropW, cropH) {
                     // Zoom is applied multiplicatively and held between minScale and 5x. The offset is
                     // clamped to half of how far the scaled image overflows the frame. At scale
                     // 0.5 in the example the image is 1333 px wide, so horizontal pan is limited

@@ -266,7 +266,7 @@ fun NotificationsBody(
                         item(key = "loading") { Text("正在加载…", color = Pal.ink55, fontSize = rpxText(24)) }
                     } else if (list.isEmpty() && error == null) {
                         item(key = "empty") { Text("暂无消息", color = Pal.ink55, fontSize = rpxText(24)) }
-                    } else if (filteredEntries.isEmpty()) {
+                    } else if (list.isNotEmpty() && filteredEntries.isEmpty()) {
                         item(key = "empty-cat") { Text("该分类暂无消息", color = Pal.ink55, fontSize = rpxText(24)) }
                     }
                 }

@@ -242,8 +242,8 @@ fun ChineseDatePickerDialog(
     val maxD = maxM?.groupValues?.get(3)?.toIntOrNull()?.coerceIn(1, 31) ?: 31
     val hasMax = maxM != null
     // Inclusive year range. With no bounds it is the current year minus one through plus five,
-    // seven entries.
-    val years = ((if (hasMin) minY else curY - 1)..(if (hasMax) maxY else curY + 5)).toList()
+    // seven entries. A missing bound never goes past the given one.
+    val years = ((if (hasMin) minY else minOf(curY - 1, maxY))..(if (hasMax) maxY else maxOf(curY + 5, minY))).toList()
 
     // 解析已有 value，钳到合法范围。
     val parts = value.split("-")

@@ -61,9 +61,10 @@ fun LoginScreen(
     // and configuration changes.
     val vm: LoginViewModel = viewModel()
     val s by vm.state.collectAsState()
-    // SideEffect runs after every successful composition, not once. With an empty roles list no
-    // role is pushed, and the identity flag always follows whether identities is empty.
-    SideEffect { roles.firstOrNull()?.let { vm.switchRole(it.first) }; vm.setIdentitiesEnabled(identities.isNotEmpty()) }
+    // SideEffect runs after every successful composition, not once. The first role is pushed only
+    // while the current role is not among roles, so a tapped tab sticks. With an empty roles list
+    // no role is pushed, and the identity flag always follows whether identities is empty.
+    SideEffect { if (roles.none { it.first == s.role }) roles.firstOrNull()?.let { vm.switchRole(it.first) }; vm.setIdentitiesEnabled(identities.isNotEmpty()) }
     PageScaffold(
         title = "登录",
     ) {

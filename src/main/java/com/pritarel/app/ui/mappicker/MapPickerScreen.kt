@@ -174,6 +174,8 @@ fun MapPickerScreen(initialJson: String?) {
                     // The search callback may arrive off the main thread. All state writes and
                     // camera moves are posted to the main looper.
                     handler.post {
+                        // A result for a point the user has since moved away from is dropped.
+                        if (picked?.latitude != lat || picked?.longitude != lng) return@post
                         // Only the first snap after a manual move records the raw point. Later
                         // snaps keep it, so switching to free picking goes back to where the user
                         // actually stopped.

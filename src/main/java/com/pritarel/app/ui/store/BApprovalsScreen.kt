@@ -32,6 +32,7 @@ import androidx.compose.ui.window.Dialog
 import androidx.lifecycle.viewmodel.compose.viewModel
 
 import com.pritarel.app.core.ServiceLocator
+import com.pritarel.app.core.asStringOrNull
 import com.pritarel.app.ui.components.CardBox
 import com.pritarel.app.ui.components.EmptyHint
 import com.pritarel.app.ui.components.PageScaffold
@@ -64,9 +65,9 @@ fun BApprovalsScreen(cfg: Route.BApprovals, entryUid: Long) {
                 modifier = Modifier.padding(horizontal = rpx(28)),
                 verticalArrangement = Arrangement.spacedBy(rpx(20)),
             ) {
-                items(state.list, key = { it.hashCode() }) { map ->
+                items(state.list) { map ->
                     val id = (map[""] ?: JsonPrimitive(0)).toString().toLongOrNull() ?: 0L
-                    val status = map["status"]?.toString()?.trim().orEmpty()
+                    val status = map["status"].asStringOrNull()?.trim().orEmpty()
                     val terminal = status in setOf("approved", "rejected", "agreed", "accepted", "done", "completed")
                     CardBox {
                         // 展示扁平字段（隐藏 id 类字段，最多 7 项）；名称加粗，状态用次要色
@@ -74,7 +75,7 @@ fun BApprovalsScreen(cfg: Route.BApprovals, entryUid: Long) {
                         map.forEach { (k, el) ->
                             if (shown >= 7) return@forEach
                             if (k in setOf("", "storeBId", "packageId", "photographerId", "orderBId")) return@forEach
-                            val text = el.toString().trim()
+                            val text = (el.asStringOrNull() ?: el.toString()).trim()
                             if (text.isEmpty() || text == "null" || text.length > 60) return@forEach
                             if (el !is JsonPrimitive) return@forEach
                             val label = when (k) {

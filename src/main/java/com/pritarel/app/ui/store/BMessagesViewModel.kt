@@ -40,6 +40,8 @@ class BMessagesViewModel : ViewModel() {
     }
 
     fun readAll(onToast: (String) -> Unit) {
+        if (_state.value.markingAll) return
+        _state.update { it.copy(markingAll = true) }
         viewModelScope.launch {
             runCatching { ServiceLocator.commonApi.readAllNotifications(isStoreAll = true) }
                 .onSuccess {
@@ -48,6 +50,7 @@ class BMessagesViewModel : ViewModel() {
                     onToast("已全部标记已读")
                 }
                 .onFailure { onToast(it.message ?: "操作失败") }
+            _state.update { it.copy(markingAll = false) }
         }
     }
 

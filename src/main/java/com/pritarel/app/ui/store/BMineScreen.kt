@@ -56,6 +56,7 @@ import kotlinx.coroutines.launch
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.put
 
 /**
@@ -225,7 +226,7 @@ fun BStoreEditScreen() {
             lat = (p["lat"] as? JsonPrimitive)?.content?.toDoubleOrNull()
             lng = (p["lng"] as? JsonPrimitive)?.content?.toDoubleOrNull()
             loading = false
-        }.onFailure { loading = false }
+        }.onFailure { nav.pop() }
     }
 
     PageScaffold(title = "编辑店铺信息", showBack = true, onBack = { nav.pop() }) {
@@ -303,11 +304,11 @@ fun BStoreEditScreen() {
 }
 
 /**
- * A missing key yields an empty string, and a string primitive yields its unquoted content. Arrays
- * and objects yield their JSON text with the outer quotes trimmed.
+ * A missing key or a JSON null yields an empty string, and a string primitive yields its unquoted
+ * content. Arrays and objects yield their JSON text with the outer quotes trimmed.
  */
 private fun JsonObject.str(key: String): String =
-    when (val el = this[key]) { is JsonPrimitive -> el.content; null -> ""; else -> el.toString().trim('"') }
+    when (val el = this[key]) { is JsonPrimitive -> el.contentOrNull.orEmpty(); null -> ""; else -> el.toString().trim('"') }
 
 /**
  * Clears saving on both outcomes. Lat and lng are omitted when null rather than sent as JSON null.

@@ -4,6 +4,7 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.pritarel.app.core.ApiClient
 import com.pritarel.app.core.ServiceLocator
+import com.pritarel.app.core.asStringOrNull
 import com.pritarel.app.voice.VoiceWatch
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -30,8 +31,8 @@ class BMineViewModel : ViewModel() {
 
     private val api: ApiClient = ServiceLocator.api
 
-    // Raw JSON text of the field with surrounding quotes stripped
-    private fun JsonObject.s(k: String): String = this[k]?.toString()?.trim('"') ?: ""
+    // The field's text; a missing or JSON null field is empty
+    private fun JsonObject.s(k: String): String = this[k].asStringOrNull().orEmpty()
 
     fun load() {
         viewModelScope.launch {

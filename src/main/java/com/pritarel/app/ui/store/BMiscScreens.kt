@@ -108,9 +108,9 @@ fun BPhotographersScreen(entryUid: Long) {
                 modifier = Modifier.padding(horizontal = rpx(28)),
                 verticalArrangement = Arrangement.spacedBy(rpx(20))
             ) {
-                // Keys come from each item's hashCode. Compose requires every key in a lazy list
-                // to be unique.
-                items(s.list, key = { it.hashCode() }) { p ->
+                // Rows are keyed by position: two equal entries would share a hashCode, and
+                // Compose requires every key in a lazy list to be unique.
+                items(s.list) { p ->
                     PhotographerItem(p, nav, vm, toast)
                 }
                 // The footer is only reached when the list has at least one item.
@@ -238,7 +238,7 @@ fun BReviewsScreen(entryUid: Long) {
                 modifier = Modifier.padding(horizontal = rpx(28)),
                 verticalArrangement = Arrangement.spacedBy(rpx(20))
             ) {
-                items(s.list, key = { it.hashCode() }) { r ->
+                items(s.list) { r ->
                     ReviewItem(r) { replyTo = it }
                 }
                 item { ReviewListFooter() }

@@ -31,6 +31,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.lifecycle.viewmodel.compose.viewModel
 import com.pritarel.app.core.ServiceLocator
+import com.pritarel.app.core.asStringOrNull
 import com.pritarel.app.data.model.OrderItem
 import com.pritarel.app.ui.components.CardBox
 import com.pritarel.app.ui.components.EmptyHint
@@ -114,8 +115,8 @@ fun BOrderDetailScreen(orderId: Long, entryUid: Long) {
                 if (locations.isNotEmpty()) CardBox {
                     InnerTitle("")
                     locations.forEach { m ->
-                        val name = m["name"]?.toString()?.trim(*charArrayOf()).orEmpty()
-                        val address = m["address"]?.toString()?.trim(*charArrayOf()).orEmpty()
+                        val name = m["name"].asStringOrNull()?.trim(*charArrayOf()).orEmpty()
+                        val address = m["address"].asStringOrNull()?.trim(*charArrayOf()).orEmpty()
                         val addr = if (address.isNotBlank()) "$address" else ""
                         // 有坐标的地点点开位置预览
                         val lat = (m["lat"] as? JsonPrimitive)?.content?.toDoubleOrNull()
@@ -260,8 +261,8 @@ private fun copyOrder(context: Context, order: OrderItem, onToast: (String) -> U
 }
 
 private fun singleLocationText(point: JsonObject): String {
-    val name = point["name"]?.toString()?.trim(*charArrayOf()).orEmpty()
-    val address = point["address"]?.toString()?.trim(*charArrayOf()).orEmpty()
+    val name = point["name"].asStringOrNull()?.trim(*charArrayOf()).orEmpty()
+    val address = point["address"].asStringOrNull()?.trim(*charArrayOf()).orEmpty()
     return listOf(name, address).filter { it.isNotBlank() }.joinToString(" ")
 }
 

@@ -3,6 +3,7 @@ package com.pritarel.app.ui.store
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.pritarel.app.core.ServiceLocator
+import com.pritarel.app.core.asStringOrNull
 import com.pritarel.app.data.model.OrderDetailResponse
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -53,13 +54,13 @@ class BOrderDetailViewModel : ViewModel() {
                     }
                     listEl.map { item ->
                         val o = item.jsonObject
-                        val fn = o["fromStoreName"]?.toString()?.trim(*charArrayOf()).orEmpty()
-                        val tn = o["toStoreName"]?.toString()?.trim(*charArrayOf()).orEmpty()
+                        val fn = o["fromStoreName"].asStringOrNull()?.trim(*charArrayOf()).orEmpty()
+                        val tn = o["toStoreName"].asStringOrNull()?.trim(*charArrayOf()).orEmpty()
                         val id = o[""]?.toString()?.toLongOrNull() ?: 0L
                         TransferRow(
                             id = id,
                             summary = "$fn$tn",
-                            createdAt = o["createdAt"]?.toString()?.trim(*charArrayOf())?.take(16).orEmpty(),
+                            createdAt = o["createdAt"].asStringOrNull()?.trim(*charArrayOf())?.take(16).orEmpty(),
                         )
                     }
                 }.getOrDefault(emptyList())

@@ -134,9 +134,10 @@ class BOrderTransferViewModel : ViewModel() {
         viewModelScope.launch {
             _state.update { it.copy(loadingPackages = true) }
             runCatching { ServiceLocator.catalogApi.detail(storeBId) }
-                .onSuccess { res -> _state.update { it.copy(packages = res.packages, loadingPackages = false) } }
+                // A reply for a store that is no longer the selected one is dropped.
+                .onSuccess { res -> _state.update { if (it.selectedPartnerId != storeBId) it else it.copy(packages = res.packages, loadingPackages = false) } }
                 .onFailure { e ->
-                    _state.update { it.copy(loadingPackages = false) }
+                    _state.update { if (it.selectedPartnerId != storeBId) it else it.copy(loadingPackages = false) }
                     AppEvents.toast(e.message ?: "套餐加载失败")
                 }
         }

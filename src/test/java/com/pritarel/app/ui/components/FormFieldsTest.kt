@@ -41,6 +41,14 @@ class FormFieldsTest {
         rule.runOnIdle { assertEquals("2026-03-07", date) }
     }
 
+    @Test fun dateWheelWithOnlyAPastMaximumOffersTheYearsUpToIt() {
+        var date = ""
+        rule.setContent { ChineseDatePickerDialog("", {}, { date = it }, maxDate = "2020-06-30") }
+        rule.onNodeWithText("2020年").assertExists()
+        rule.onNodeWithText("确定").performClick()
+        rule.runOnIdle { assertEquals("2020", date.take(4)) }
+    }
+
     @Test fun modalInputRefusesABlankRequiredText() {
         var got: String? = null
         rule.setContent { ModalInput("免补传放行", "原因会记入操作日志", "请填写原因", { got = it }, {}, true, "确认放行", "取消") }

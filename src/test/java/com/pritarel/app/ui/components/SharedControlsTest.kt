@@ -1,7 +1,9 @@
 package com.pritarel.app.ui.components
 
 import android.graphics.Bitmap
+import android.graphics.BitmapFactory
 import android.net.Uri
+import android.util.Base64
 import androidx.activity.compose.LocalActivityResultRegistryOwner
 import androidx.activity.result.ActivityResultRegistry
 import androidx.activity.result.ActivityResultRegistryOwner
@@ -76,6 +78,21 @@ class SharedControlsTest {
         assertTrue(value.startsWith("data:image/jpeg;base64,") && value.length > 30)
         assertEquals(listOf("已裁剪"), toasts)
         rule.onNodeWithText("重新上传").assertExists()
+    }
+
+    @Test fun afterARotationADragKeepsTheFrameOnTheImage() {
+        var out = ""
+        rule.setContent { ImageCropOverlay(CropRequest(Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888), null, 1000, "裁剪") { out = it }) {} }
+        // at the smallest zoom the frame is the whole image, so no drag may move it, before or after a rotation
+        val drag = { rule.onAllNodes(isRoot()).onLast().performTouchInput { swipe(center, center - Offset(120f, 90f)) } }
+        drag()
+        rule.onNodeWithText("↻ 旋转").performClick()
+        rule.waitForIdle()
+        drag()
+        rule.onNodeWithText("确定").performClick()
+        val bytes = Base64.decode(out.substringAfter(","), Base64.DEFAULT)
+        val crop = BitmapFactory.decodeByteArray(bytes, 0, bytes.size)
+        assertEquals(listOf(300, 400), listOf(crop.width, crop.height))
     }
 
     @Test fun signingRefusesAnEmptySignatureAndReturnsNameAndDataUri() {

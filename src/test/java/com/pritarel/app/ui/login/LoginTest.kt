@@ -1,6 +1,8 @@
 package com.pritarel.app.ui.login
 
 import android.os.Looper
+import androidx.activity.compose.setContent
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.ExperimentalTestApi
@@ -79,7 +81,8 @@ class LoginTest {
         rule.onNode(isToggleable()).performClick()
         rule.onNodeWithText("登 录").performClick()
         waitFor { ShadowToast.getTextOfLatestToast() == WRONG_CODE }
-        rule.onNodeWithText("登 录").assertExists()
+        // ApiClient shows the toast before the page leaves its 登录中... state
+        waitFor { runCatching { rule.onNodeWithText("登 录").assertExists() }.isSuccess }
         assertEquals(Route.Login, nav.current)
         assertFalse(session.isLoggedIn)
     }
@@ -97,6 +100,19 @@ class LoginTest {
         rule.onNodeWithText("确认").performClick()
         waitFor { nav.current == Route.Login }
         assertFalse(session.isLoggedIn)
+    }
+
+    @Test fun aTappedRoleTabSticksWhenThePageIsComposedAgain() {
+        val brand = mutableStateOf("逐梦")
+        rule.runOnUiThread { rule.activity.setContent { LoginScreen(listOf("B" to "摄影店", "A" to "妆造店"), brandTitle = brand.value) } }
+        waitFor { runCatching { rule.onNodeWithText("妆造店").assertExists() }.isSuccess }
+        rule.onNodeWithText("妆造店").performClick()
+        val hint = "妆造店：新手机号首次登录将自动引导「注册店铺」"
+        waitFor { runCatching { rule.onNodeWithText(hint).assertExists() }.isSuccess }
+        rule.runOnUiThread { brand.value = "逐梦摄影" }   // the caller composes the page again
+        waitFor { runCatching { rule.onNodeWithText("逐梦摄影").assertExists() }.isSuccess }
+        repeat(3) { shadowOf(Looper.getMainLooper()).idle(); rule.waitForIdle() }
+        rule.onNodeWithText(hint).assertExists()
     }
 
     private companion object {

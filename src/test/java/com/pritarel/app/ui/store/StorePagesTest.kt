@@ -1,10 +1,12 @@
 package com.pritarel.app.ui.store
 
+import android.content.ClipboardManager
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
@@ -174,6 +176,10 @@ class StorePagesTest {
         waitFor("B202612010002")
         // copy chip, dispatch, transfer, release: their labels are hidden strings
         assertEquals(4, blankButtons().size)
+        blankButtons()[0].performClick()
+        waitToast("订单信息已复制")
+        val clip = rule.activity.getSystemService(ClipboardManager::class.java)!!.primaryClip!!.getItemAt(0).text.toString()
+        assertEquals("逐梦影棚 杭州市西湖区文三路 88 号", clip.lines()[3])
         blankButtons()[1].performClick()
         waitFor("确认派单")
         click("张摄影"); click("确认派单")
@@ -191,7 +197,7 @@ class StorePagesTest {
         waitFor("逐梦影棚")   // the page reloads after the reassign
         click("逐梦影棚", substring = true)
         rule.waitForIdle()
-        assertEquals(Route.LocationPreview("\"逐梦影棚\"", 30.2787, 120.1305), nav.current)   // the name keeps its JSON quotes (hidden trim)
+        assertEquals(Route.LocationPreview("逐梦影棚", 30.2787, 120.1305), nav.current)
     }
 
     @Test
@@ -206,6 +212,9 @@ class StorePagesTest {
         click("确认互传")
         until { ShadowToast.getTextOfLatestToast()?.startsWith("已互传，新订单 B") == true }
         until { nav.current == Route.BOrderDetail(101) }   // the page closes
+        val t = (backend("/api/store-b/orders/transfers")["list"] as JsonArray).map { it as JsonObject }.single { it.s("orderId") == "101" }
+        waitFor("逐梦摄影店光影时光摄影店")   // the record, reloaded: from and to store
+        assertEquals(1, count(t.s("createdAt").take(16)))
         val o = order(101)
         assertEquals(listOf("1", "2"), listOf(o.s("mutualTransfer"), o.s("transferredToBId")))
         assertEquals(ShadowToast.getTextOfLatestToast(), "已互传，新订单 " + o.s("childOrderNo"))
@@ -324,7 +333,7 @@ class StorePagesTest {
             frames { blankButtons(inDialog = true).isEmpty() }
         }
         waitToast("申请不存在")             // …/photographer-applications/0/reject
-        assertEquals(4, blankButtons().size)   // the list stays
+        assertEquals(2, blankButtons().size)   // the list stays
         val apps = (backend("/api/store-b/photographer-applications")["list"] as JsonArray).map { it as JsonObject }
         assertEquals(listOf("pending", ""), listOf(apps[0].s("status"), apps[0].s("rejectReason")))
     }
@@ -334,8 +343,8 @@ class StorePagesTest {
         open(Route.BHome)
         click("摄影师入驻审批")
         waitFor("孙悦")
-        // the status keeps its JSON quotes, so even the rejected one counts as open: two buttons per card
-        assertEquals(4, blankButtons().size)
+        // two buttons on the pending card, none on the rejected one
+        assertEquals(2, blankButtons().size)
         blankButtons()[1].performClick()   // approve 孙悦
         waitToast("申请不存在")             // …/photographer-applications/0/approve
         val apps = (backend("/api/store-b/photographer-applications")["list"] as JsonArray).map { it as JsonObject }
@@ -376,6 +385,8 @@ class StorePagesTest {
 
         click("逐梦摄影店")
         waitFor("坐标：30.278700, 120.130500")
+        assertEquals("", field(3).fetchSemanticsNode().config[SemanticsProperties.EditableText].text)   // 客服微信: unset (null)
+        setText(0, "逐梦\"文三\"店")
         field(1).performTextClearance()
         field(1).performTextInput("周梦梦")
         click("＋ 地图选点设置位置")
@@ -393,9 +404,23 @@ class StorePagesTest {
         click("保存")
         waitToast("已保存")
         until { nav.current == Route.BMine && shown("📍 大雁塔") }   // back on Mine, reloaded
+        waitFor("逐梦\"文三\"店")
         val p = backend("/api/store-b/my")["profile"] as JsonObject
-        assertEquals(listOf("周梦梦", "大雁塔", "34.21824", "专注婚纱、写真与亲子摄影"),
-            listOf(p.s("contactName"), p.s("locationName"), p.s("lat"), p.s("intro")))
+        assertEquals(listOf("周梦梦", "大雁塔", "34.21824", "专注婚纱、写真与亲子摄影", ""),
+            listOf(p.s("contactName"), p.s("locationName"), p.s("lat"), p.s("intro"), p.s("serviceWechat")))
+    }
+
+    @Test
+    fun storeEditLeavesWhenItsProfileCannotBeLoaded() {
+        open(Route.BMine)
+        waitFor("逐梦摄影店（文三路店）")
+        val port = TestBackend.server.port
+        TestBackend.server.stop()
+        try {
+            click("逐梦摄影店")
+            waitToast("网络不稳定，请检查网络后重试")
+            until { nav.current == Route.BMine }
+        } finally { TestBackend.server.start(port) }
     }
 
     @Test
