@@ -53,6 +53,7 @@ import com.pritarel.app.ui.theme.rpxText
 import com.pritarel.shared.R
 
 import kotlinx.coroutines.launch
+import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonObject
@@ -226,7 +227,7 @@ fun BStoreEditScreen() {
             lat = (p["lat"] as? JsonPrimitive)?.content?.toDoubleOrNull()
             lng = (p["lng"] as? JsonPrimitive)?.content?.toDoubleOrNull()
             loading = false
-        }.onFailure { nav.pop() }
+        }.onFailure { if (it !is CancellationException) nav.pop() }
     }
 
     PageScaffold(title = "编辑店铺信息", showBack = true, onBack = { nav.pop() }) {
