@@ -36,6 +36,7 @@ import androidx.lifecycle.viewmodel.compose.viewModel
 
 import com.pritarel.app.core.ApiClient
 import com.pritarel.app.core.ServiceLocator
+import com.pritarel.app.core.asStringOrNull
 import com.pritarel.app.ui.components.CardBox
 import com.pritarel.app.ui.components.EmptyHint
 import com.pritarel.app.ui.components.Hairline
@@ -57,7 +58,6 @@ import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonObject
-import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.put
 
 /**
@@ -309,7 +309,7 @@ fun BStoreEditScreen() {
  * content. Arrays and objects yield their JSON text with the outer quotes trimmed.
  */
 private fun JsonObject.str(key: String): String =
-    when (val el = this[key]) { is JsonPrimitive -> el.contentOrNull.orEmpty(); null -> ""; else -> el.toString().trim('"') }
+    when (val el = this[key]) { is JsonPrimitive -> el.asStringOrNull().orEmpty(); null -> ""; else -> el.toString().trim('"') }
 
 /**
  * Clears saving on both outcomes. Lat and lng are omitted when null rather than sent as JSON null.
