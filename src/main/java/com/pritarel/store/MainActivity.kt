@@ -17,7 +17,7 @@ class MainActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         enableEdgeToEdge()
-        // Appel vocal : démarre le service de présence en mode magasin (B).
+        // Voice alerts: starts the voice watch service in store (B) mode.
         VoiceForegroundService.start(this, VoiceWatch.Mode.STORE_B)
         setContent { PritarelTheme { AppRoot() } }
     }

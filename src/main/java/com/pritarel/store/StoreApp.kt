@@ -17,20 +17,19 @@ class StoreApp : Application() {
      */
     override fun onCreate() {
         super.onCreate()
-        // Marque : palette Warm.
+        // Brand: the Warm palette.
         Pal.uiBrand = UiBrand.Warm
-        // Diagnostic des crashs, installé avant les autres composants.
+        // Crash diagnostics, installed before the other components.
         CrashGuard.install(this)
-        // Chargeur d'images Coil partagé.
+        // The shared Coil image loader.
         AppCoil.install(this)
-        // Rôle B ; route de départ : accueil B si connecté, sinon écran de connexion.
+        // Role B; start route: the B home when logged in, else the login page.
         ServiceLocator.init(
             context = this,
             expectedRole = "B",
             startRoute = { s: SessionStore.State -> if (s.isLoggedIn) Route.BHome else Route.Login }
         )
-        // Initialise la surveillance des appels (le service de présence est démarré dans
-        // MainActivity).
+        // Sets up the new-order voice watch (its foreground service is started in MainActivity).
         VoiceWatch.init(this)
     }
 }

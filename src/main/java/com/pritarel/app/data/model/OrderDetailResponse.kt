@@ -5,7 +5,7 @@ import kotlinx.serialization.Serializable
 import kotlinx.serialization.json.JsonElement
 
 /**
- * Răspuns detaliat pentru o comandă.
+ * The detail of one order.
  */
 @Serializable
 data class OrderDetailResponse(

@@ -3,7 +3,7 @@ package com.pritarel.app.data.model
 import kotlinx.serialization.Serializable
 
 /**
- * 写真家プロフィール API のレスポンス。
+ * 摄影师资料接口的返回。
  */
 @Serializable
 data class PhotographerProfileResponse(
