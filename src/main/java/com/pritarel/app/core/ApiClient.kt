@@ -10,8 +10,10 @@ import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.contentOrNull
 import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.MultipartBody
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
@@ -122,8 +124,7 @@ class ApiClient(
             }
         builder.method(method, body)
 
-        val resp = executeWithRetry(builder, isGet, silent, expectedSession)
-        resp.use { r ->
+        executeWithRetry(builder, isGet, silent, expectedSession).use { r ->
             val text = r.body?.string().orEmpty()
             // Unparseable text, or JSON that is not an object, becomes null.
             val parsed = runCatching { json.parseToJsonElement(text) }.getOrNull() as? JsonObject
@@ -134,9 +135,9 @@ class ApiClient(
                 // A 401 always reaches session.unauthorized, even when silent, and shows no toast
                 // here.
                 if (r.code == 401) {
-                    val forbidden = message.ifBlank { "您的账号已在其他设备登录，请重新登录" }
-                    session.unauthorized(expectedSession, forbidden)
-                    throw ApiException(forbidden, 401)
+                    val unauthorizedMessage = message.ifBlank { "您的账号已在其他设备登录，请重新登录" }
+                    session.unauthorized(expectedSession, unauthorizedMessage)
+                    throw ApiException(unauthorizedMessage, 401)
                 }
                 if (!silent) AppEvents.toast(msg)
                 throw ApiException(msg, r.code)
@@ -203,9 +204,9 @@ class ApiClient(
         val url = buildUrl(path, null)
         val mediaType = mime.toMediaType()
         val multipart =
-            okhttp3.MultipartBody
+            MultipartBody
                 .Builder()
-                .setType(okhttp3.MultipartBody.FORM)
+                .setType(MultipartBody.FORM)
                 .addFormDataPart("file", fileName, bytes.toRequestBody(mediaType))
                 .build()
         val req =
@@ -302,8 +303,7 @@ class ApiClient(
         path: String,
         query: JsonObject?,
     ): String {
-        val base = baseUrl.trimEnd('/')
-        val sb = StringBuilder(base).append(path)
+        val sb = StringBuilder(baseUrl.trimEnd('/')).append(path)
         // Entries whose value encodes to null are dropped, and keys are not encoded. URLEncoder
         // turns a space into '+', so {"q":"a b","n":null} gives "?q=a+b".
         val qs =
@@ -322,10 +322,10 @@ class ApiClient(
      * Strings give their raw content without quotes, and empty strings count as absent. Objects
      * and arrays are sent as their JSON text.
      */
-    private fun kotlinx.serialization.json.JsonElement.encodeValue(): String? =
+    private fun JsonElement.encodeValue(): String? =
         when (this) {
             JsonNull -> null
-            is kotlinx.serialization.json.JsonPrimitive -> contentOrNull?.ifEmpty { null }
+            is JsonPrimitive -> contentOrNull?.ifEmpty { null }
             else -> toString().let { if (it.isEmpty() || it == "null") null else it }
         }
 }

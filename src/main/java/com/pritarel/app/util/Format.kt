@@ -177,8 +177,7 @@ object Format {
                 val fmt = SimpleDateFormat(pattern, Locale.US)
                 fmt.timeZone = TimeZone.getTimeZone("UTC")
                 val d: Date = fmt.parse(iso) ?: continue
-                val out = SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.US)
-                return out.format(d) // 设备本地时区
+                return SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.US).format(d) // 设备本地时区
             } catch (e: Exception) { /* try next */ }
         }
         return iso

@@ -6,6 +6,7 @@ import com.pritarel.app.data.model.OrderDetailResponse
 import com.pritarel.app.data.model.OrderListResponse
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 
@@ -44,7 +45,7 @@ class OrdersApi(private val api: ApiClient) {
     suspend fun startShooting(id: Long, photos: List<String> = emptyList(), pendingPhotoCount: Int? = null) =
         api.post("/api/orders/$id/start-shooting", buildJsonObject {
             // Unlike uploadPhotos, an empty list drops the key.
-            if (photos.isNotEmpty()) put("photos", JsonArray(photos.map { kotlinx.serialization.json.JsonPrimitive(it) }))
+            if (photos.isNotEmpty()) put("photos", JsonArray(photos.map { JsonPrimitive(it) }))
             // Null omits the field, while zero is sent as 0.
             pendingPhotoCount?.let { put("pendingPhotoCount", it) }
         })
@@ -52,7 +53,7 @@ class OrdersApi(private val api: ApiClient) {
     suspend fun uploadPhotos(id: Long, photos: List<String>) =
         api.post("/api/orders/$id/upload-photos", buildJsonObject {
             // Always sent, so an empty list goes out as photos: [].
-            put("photos", JsonArray(photos.map { kotlinx.serialization.json.JsonPrimitive(it) }))
+            put("photos", JsonArray(photos.map { JsonPrimitive(it) }))
         })
 
     /**
