@@ -44,7 +44,7 @@ import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 
 // 依次取第一个非空白且不为 "null" 的字符串字段，都没有时返回空串
-internal fun JsonObject.pickStr2(vararg keys: String): String {
+internal fun JsonObject.pickFirstStr(vararg keys: String): String {
     // Keys are tried in the given order and the first usable value wins. JsonNull is a
     // JsonPrimitive whose content is "null", so the "null" check drops JSON nulls as well as the
     // literal string "null". Objects and arrays fail the cast and are skipped.
@@ -202,7 +202,7 @@ fun BPhotographerDetailScreen(photographerId: Long, entryUid: Long) {
                 val ph = state.photographer!!
                 // Splits on both ASCII and full-width commas, trims, and drops empty pieces. For
                 // example, "人像, 婚礼，，" becomes ["人像", "婚礼"].
-                val styles = ph.pickStr2("styles")
+                val styles = ph.pickFirstStr("styles")
                     .split(",", "，")
                     .map { it.trim() }
                     .filter { it.isNotEmpty() }
@@ -215,13 +215,13 @@ fun BPhotographerDetailScreen(photographerId: Long, entryUid: Long) {
                         CardBox {
                             Row(verticalAlignment = Alignment.CenterVertically) {
                                 RemoteImage(
-                                    url = ph.pickStr2("avatar"),
+                                    url = ph.pickFirstStr("avatar"),
                                     size = rpx(128),
                                     shape = CircleShape,
                                 )
                                 Spacer(Modifier.width(rpx(24)))
                                 Column(Modifier.weight(1f)) {
-                                    val name = ph.pickStr2("name").ifBlank { "未命名" }
+                                    val name = ph.pickFirstStr("name").ifBlank { "未命名" }
                                     Text(
                                         name,
                                         color = Pal.ink,
@@ -229,7 +229,7 @@ fun BPhotographerDetailScreen(photographerId: Long, entryUid: Long) {
                                         fontWeight = FontWeight.SemiBold,
                                     )
                                     Text(
-                                        ph.pickStr2("phone"),
+                                        ph.pickFirstStr("phone"),
                                         color = Pal.ink45,
                                         fontSize = rpxText(24),
                                         modifier = Modifier.padding(top = rpx(6)),
@@ -247,7 +247,7 @@ fun BPhotographerDetailScreen(photographerId: Long, entryUid: Long) {
                                         )
                                         Spacer(Modifier.width(rpx(12)))
                                         // A missing value comes back as an empty string, not null.
-                                        val status = ph.pickStr2("status")
+                                        val status = ph.pickFirstStr("status")
                                         // Any status other than the two known ones, including
                                         // blank, is shown as removed.
                                         val statusText = when (status) {
@@ -270,7 +270,7 @@ fun BPhotographerDetailScreen(photographerId: Long, entryUid: Long) {
                             Row(Modifier.padding(top = rpx(24))) {
                                 // The rating is shown as the raw JSON text and is not formatted. A
                                 // numeric 4.5 shows as "4.5", and a missing value shows as "0".
-                                val rating = ph.pickStr2("avgRating").ifBlank { "0" }
+                                val rating = ph.pickFirstStr("avgRating").ifBlank { "0" }
                                 Text(
                                     "评分 $rating",
                                     color = Pal.teal,
@@ -279,7 +279,7 @@ fun BPhotographerDetailScreen(photographerId: Long, entryUid: Long) {
                                 )
                                 Spacer(Modifier.width(rpx(28)))
                                 // Shown as raw text as well, with "0" when missing.
-                                val orders = ph.pickStr2("orderCount").ifBlank { "0" }
+                                val orders = ph.pickFirstStr("orderCount").ifBlank { "0" }
                                 Text(
                                     "累计接单 $orders",
                                     color = Pal.teal,
@@ -294,7 +294,7 @@ fun BPhotographerDetailScreen(photographerId: Long, entryUid: Long) {
                     item {
                         CardBox {
                             InnerTitle("个人简介")
-                            val intro = ph.pickStr2("intro").ifBlank { "暂无简介" }
+                            val intro = ph.pickFirstStr("intro").ifBlank { "暂无简介" }
                             Text(
                                 intro,
                                 color = Pal.ink65,
@@ -403,20 +403,20 @@ fun PhotographerPickDialog(
                             // The Int overload of RoundedCornerShape takes a percentage, so 50
                             // gives a full circle.
                             RemoteImage(
-                                url = ph.pickStr2("avatar"),
+                                url = ph.pickFirstStr("avatar"),
                                 size = rpx(72),
                                 shape = RoundedCornerShape(50),
                             )
                             Spacer(Modifier.width(rpx(20)))
                             Column(Modifier.weight(1f)) {
-                                val name = ph.pickStr2("name").ifBlank { "未命名" }
+                                val name = ph.pickFirstStr("name").ifBlank { "未命名" }
                                 Text(
                                     name,
                                     color = Pal.ink,
                                     fontSize = rpxText(28),
                                     fontWeight = FontWeight.SemiBold,
                                 )
-                                val rating = ph.pickStr2("avgRating").ifBlank { "0" }
+                                val rating = ph.pickFirstStr("avgRating").ifBlank { "0" }
                                 Text(
                                     "评分 $rating",
                                     color = Pal.ink45,

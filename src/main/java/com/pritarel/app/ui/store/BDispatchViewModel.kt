@@ -60,7 +60,7 @@ class BDispatchViewModel : ViewModel() {
                     val arr = (obj?.get("list") as? JsonArray)
                         ?.mapNotNull { it as? JsonObject } ?: emptyList()
                     _state.update {
-                        it.copy(photographers = arr.filter { p -> p.pickStr2("status") == "linked" })
+                        it.copy(photographers = arr.filter { p -> p.pickFirstStr("status") == "linked" })
                     }
                 }
         }

@@ -190,16 +190,16 @@ fun BPhotographersScreen(entryUid: Long) {
  * model to remove it.
  */
 @Composable
-private fun PhotographerItem(it: JsonObject, nav: AppNavigator, vm: BPhotographersViewModel, onToast: (String) -> Unit) {
+private fun PhotographerItem(photographer: JsonObject, nav: AppNavigator, vm: BPhotographersViewModel, onToast: (String) -> Unit) {
     // Missing or unparsable ids fall back to 0
-    val id = (it["id"] ?: JsonPrimitive(0)).toString().toLongOrNull() ?: 0L
+    val id = (photographer["id"] ?: JsonPrimitive(0)).toString().toLongOrNull() ?: 0L
     CardBox(Modifier.clickable { nav.push(Route.BPhotographerDetail(id)) }) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             Column(Modifier.weight(1f)) {
                 // A blank name falls back to the placeholder label.
-                Text(pickStr(it, "name", "photographerName").ifBlank { "摄影师" },
+                Text(pickStr(photographer, "name", "photographerName").ifBlank { "摄影师" },
                     color = Pal.ink, fontSize = rpxText(28), fontWeight = FontWeight.SemiBold)
-                Text(pickStr(it, "phone", "photographerPhone"),
+                Text(pickStr(photographer, "phone", "photographerPhone"),
                     color = Pal.ink45, fontSize = rpxText(24),
                     modifier = Modifier.padding(top = rpx(6)))
             }
