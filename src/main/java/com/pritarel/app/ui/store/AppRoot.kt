@@ -32,7 +32,6 @@ import com.pritarel.app.ui.guide.GuideScreen
 import com.pritarel.app.ui.location.LocationPreviewScreen
 import com.pritarel.app.ui.login.LoginScreen
 import com.pritarel.app.ui.mappicker.MapPickerScreen
-import com.pritarel.app.ui.nav.AppNavigator
 import com.pritarel.app.ui.nav.Route
 import com.pritarel.app.ui.settings.SettingsCenterScreen
 import com.pritarel.app.ui.theme.Pal

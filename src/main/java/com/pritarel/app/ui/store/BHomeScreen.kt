@@ -29,7 +29,6 @@ import com.pritarel.app.core.AppEvents
 import com.pritarel.app.core.ServiceLocator
 import com.pritarel.app.ui.components.CardBox
 import com.pritarel.app.ui.components.EmptyHint
-import com.pritarel.app.ui.components.NavBar
 import com.pritarel.app.ui.components.NoticeBar
 import com.pritarel.app.ui.components.PageScaffold
 import com.pritarel.app.ui.nav.Route

@@ -124,8 +124,7 @@ fun BMineScreen(onLoggedOut: () -> Unit) {
                                 Text(p.name.ifBlank { "摄影店" }, color = Pal.ink, fontSize = 34.rpxText(), fontWeight = FontWeight.SemiBold)
                                 Spacer(Modifier.width(14.rpx()))
                                 // 当前角色标签（店长 / 员工等）
-                                val roleLabel = BRole.label(role)
-                                Text(roleLabel, color = Pal.teal, fontSize = 20.rpxText(),
+                                Text(BRole.label(role), color = Pal.teal, fontSize = 20.rpxText(),
                                     modifier = Modifier.background(Pal.paper, RoundedCornerShape(999.rpx()))
                                         .padding(horizontal = 14.rpx(), vertical = 4.rpx()))
                             }
@@ -287,8 +286,7 @@ fun BStoreEditScreen() {
                 SimpleTextField(intro, "店铺介绍（会展示给顾客）", { intro = it.take(300) }, singleLine = false)
             }
 
-            val enabled = !saving
-            PrimaryButton(if (saving) "保存中..." else "保存", enabled = enabled,
+            PrimaryButton(if (saving) "保存中..." else "保存", enabled = !saving,
                 modifier = Modifier.padding(vertical = 24.rpx()),
                 onClick = {
                     if (name.isBlank()) { toast("请填写店铺名称"); return@PrimaryButton }

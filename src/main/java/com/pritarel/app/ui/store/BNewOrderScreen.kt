@@ -24,6 +24,7 @@ import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.lifecycle.viewmodel.compose.viewModel
@@ -61,7 +62,7 @@ fun BNewOrderScreen(entryUid: Long) {
     val state by vm.state.collectAsState()
     val navigator = ServiceLocator.navigator
     // The context serves both the toasts and the store-name memory.
-    val ctx = androidx.compose.ui.platform.LocalContext.current
+    val ctx = LocalContext.current
     val toast: (String) -> Unit = { Toast.makeText(ctx, it, Toast.LENGTH_SHORT).show() }
 
     // 进入即加载；同时读取最近来源店名记忆
@@ -87,7 +88,7 @@ fun BNewOrderScreen(entryUid: Long) {
                 horizontalAlignment = Alignment.Start
             ) {
                 // ---------- 1. 粘贴识别 ----------
-                CardBox { ->
+                CardBox {
                     InnerTitle("粘贴识别（选填）")
                     // Sample text showing the kind of input the recognizers expect.
                     Text(

@@ -70,8 +70,7 @@ class BNewOrderViewModel : ViewModel() {
     fun load() {
         viewModelScope.launch {
             _state.update { it.copy(loading = true, loadError = "") }
-            val r = runCatching { ServiceLocator.api.get("/api/store-b/packages") }
-            r.onSuccess { resp ->
+            runCatching { ServiceLocator.api.get("/api/store-b/packages") }.onSuccess { resp ->
                 val arr = ((resp as? JsonObject)?.get("list") as? JsonArray)
                     ?.mapNotNull { it as? JsonObject }
                     ?.filter { (it["status"] as? JsonPrimitive)?.content == "on" } ?: emptyList()
@@ -160,8 +159,7 @@ class BNewOrderViewModel : ViewModel() {
         if (_state.value.recognizing) return
         viewModelScope.launch {
             _state.update { it.copy(recognizing = true) }
-            val r = runCatching { ServiceLocator.storeBApi.recognizeOrderText(text) }
-            r.onSuccess { o ->
+            runCatching { ServiceLocator.storeBApi.recognizeOrderText(text) }.onSuccess { o ->
                 val ai = parseFields((o as? JsonObject)?.get("fields") as? JsonObject)
                 // The flag is cleared before the early return below, so it also resets when
                 // nothing was recognized.
@@ -269,8 +267,7 @@ class BNewOrderViewModel : ViewModel() {
 
     // 把套餐文本匹配到套餐，命中则自动选中，返回提示文案。
     private fun applyPackageText(pkgText: String): String {
-        val hit = matchPackage(pkgText, _state.value.packages) ?: return "未找到匹配的套餐：$pkgText，请手动选择"
-        val (pi, ii) = hit
+        val (pi, ii) = matchPackage(pkgText, _state.value.packages) ?: return "未找到匹配的套餐：$pkgText，请手动选择"
         val pkg = _state.value.packages[pi]
         // This applies the same reset as setPkg, so the chosen item and location always belong to
         // the matched package.

@@ -72,10 +72,10 @@ fun BOrderDetailScreen(orderId: Long, entryUid: Long) {
         when {
             state.loading -> EmptyHint("")
             state.loadError.isNotEmpty() -> EmptyHint(state.loadError)
-            (state.detail)?.order == null -> EmptyHint("")
+            state.detail?.order == null -> EmptyHint("")
             else -> Column(modifier = Modifier.fillMaxWidth()
                 .verticalScroll(rememberScrollState()).padding(horizontal = rpx(28))) {
-                val o = (state.detail)?.order!!
+                val o = state.detail?.order!!
 
                 // 头：订单号 + 状态 + 复制 + 套餐。
                 CardBox {

@@ -97,8 +97,6 @@ fun BOrderTransferScreen(orderId: Long, entryUid: Long) {
             state.loadError.isNotEmpty() -> EmptyHint(state.loadError)
             state.order == null -> EmptyHint("订单不存在")
             else -> {
-                // Only reached when the previous branch found state.order non-null.
-                val order = state.order!!
                         Column(modifier = Modifier.fillMaxWidth().padding(horizontal = rpx(28))) {
                             // 目标摄影店
                             CardBox {
@@ -217,7 +215,7 @@ fun BOrderTransferScreen(orderId: Long, entryUid: Long) {
                                                 color = Pal.Ink45, fontSize = rpxText(24)
                                             )
                                             val items = selectedPkg.items
-                                            val itemLabels = items.map { it ->
+                                            val itemLabels = items.map {
                                                 val tag = "${it.name}（${Format.money(it.price ?: 0.0)}）"
                                                 if (vm.itemDisabled(it)) "$tag · 底片超出不可选" else tag
                                             }
@@ -243,7 +241,7 @@ fun BOrderTransferScreen(orderId: Long, entryUid: Long) {
                                 CardBox(modifier = Modifier.padding(top = rpx(20))) {
                                     InnerTitle("转出内容（目标套餐）")
                                     Column(modifier = Modifier.fillMaxWidth()) {
-                                        state.outItems.forEach { it ->
+                                        state.outItems.forEach {
                                             Text(
                                                 text = "${it.name} ×${it.count}",
                                                 modifier = Modifier

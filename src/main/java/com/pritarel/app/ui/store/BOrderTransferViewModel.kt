@@ -54,8 +54,7 @@ class BOrderTransferViewModel : ViewModel() {
             get() {
                 // Chosen item includes take precedence over the package's own includes. With
                 // neither present, the result is an empty list.
-                val raw = selectedItem?.includes ?: selectedPkg?.includes ?: ""
-                return parseIncludes(raw)
+                return parseIncludes(selectedItem?.includes ?: selectedPkg?.includes ?: "")
             }
         val remainItems: List<IncludeItem>
             get() {
@@ -151,7 +150,7 @@ class BOrderTransferViewModel : ViewModel() {
      * Items with no film never exceed. If the source order has no film, any item with film is
      * disabled.
      */
-    fun itemDisabled(it: PackageItemDto) = filmExceed(parseIncludes(it.includes))
+    fun itemDisabled(item: PackageItemDto) = filmExceed(parseIncludes(item.includes))
 
     fun pkgDisabled(pkg: PackageDto): Boolean {
         // 结构化套餐：有内容 → 全部内容禁选才算该套餐禁选；无内容 → 按整包 includes

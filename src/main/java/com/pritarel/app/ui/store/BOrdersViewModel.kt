@@ -72,7 +72,7 @@ class BOrdersViewModel : ViewModel() {
             // On failure an existing list is kept and the error is suppressed; only an empty list
             // gets a message, falling back to 加载失败 when the exception has none.
             runCatching { ServiceLocator.ordersApi.list() }
-                .onSuccess { it ->
+                .onSuccess {
                     LastGood.put(SNAPSHOT_KEY, it.list)
                     _state.update { s -> s.copy(allOrders = it.list, loading = false) }
                 }

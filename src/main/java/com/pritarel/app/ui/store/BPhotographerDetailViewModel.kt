@@ -34,8 +34,7 @@ class BPhotographerDetailViewModel : ViewModel() {
                     // rather than an error.
                     val ps = (obj?.get("list") as? JsonArray)?.mapNotNull { it as? JsonObject } ?: emptyList()
                     // If no id matches, photographer ends up null once loading ends.
-                    val hit = ps.firstOrNull { it.pickLong("id") == photographerId }
-                    _state.update { it.copy(loading = false, photographer = hit) }
+                    _state.update { it.copy(loading = false, photographer = ps.firstOrNull { p -> p.pickLong("id") == photographerId }) }
                 }
                 .onFailure {
                     // A failure only clears loading, so any earlier photographer stays visible.

@@ -38,8 +38,7 @@ class BReviewsViewModel : ViewModel() {
             // an empty list, and non-object items are dropped.
             runCatching { api.get("/api/store-b/reviews") }
                 .onSuccess { r ->
-                    val list = if (r is JsonObject) r["list"] as? JsonArray
-                        ?: (r as? JsonArray) ?: JsonArray(emptyList())
+                    val list = if (r is JsonObject) r["list"] as? JsonArray ?: JsonArray(emptyList())
                     else r as? JsonArray ?: JsonArray(emptyList())
                     _state.update { it.copy(loading = false, list = list.filterIsInstance<JsonObject>()) }
                 }

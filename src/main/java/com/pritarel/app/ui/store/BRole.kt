@@ -1,5 +1,7 @@
 package com.pritarel.app.ui.store
 
+import com.pritarel.app.ui.nav.Route
+
 /**
  * 店铺员工角色（staffRole）→ 功能入口显隐。
  *
@@ -58,24 +60,24 @@ object BRole {
      *
      * 这是**fail-open**：未列入表的 route 一律放行。
      */
-    fun allowsRoute(staffRole: String, route: com.pritarel.app.ui.nav.Route): Boolean {
+    fun allowsRoute(staffRole: String, route: Route): Boolean {
         return when {
             // Detail and transfer routes share the ORDERS check, so hiding orders also hides them.
-            route == com.pritarel.app.ui.nav.Route.BOrders ||
-            route is com.pritarel.app.ui.nav.Route.BOrderDetail ||
-            route is com.pritarel.app.ui.nav.Route.BOrderTransfer -> allows(staffRole, ORDERS)
+            route == Route.BOrders ||
+            route is Route.BOrderDetail ||
+            route is Route.BOrderTransfer -> allows(staffRole, ORDERS)
 
-            route == com.pritarel.app.ui.nav.Route.BDispatch -> allows(staffRole, DISPATCH)
-            route == com.pritarel.app.ui.nav.Route.BNewOrder -> allows(staffRole, NEW_ORDER)
+            route == Route.BDispatch -> allows(staffRole, DISPATCH)
+            route == Route.BNewOrder -> allows(staffRole, NEW_ORDER)
             // Photographer detail needs the same admin-only permission as the list.
-            route == com.pritarel.app.ui.nav.Route.BPhotographers ||
-            route is com.pritarel.app.ui.nav.Route.BPhotographerDetail -> allows(staffRole, PHOTOGRAPHERS)
+            route == Route.BPhotographers ||
+            route is Route.BPhotographerDetail -> allows(staffRole, PHOTOGRAPHERS)
 
-            route == com.pritarel.app.ui.nav.Route.BReviews -> allows(staffRole, REVIEWS)
-            route == com.pritarel.app.ui.nav.Route.BStoreEdit -> allows(staffRole, STORE_SETTINGS)
+            route == Route.BReviews -> allows(staffRole, REVIEWS)
+            route == Route.BStoreEdit -> allows(staffRole, STORE_SETTINGS)
             // The title string selects the approval feature, so it must equal one of the literals
             // in approvalsFeature; any other title is checked as refunds.
-            route is com.pritarel.app.ui.nav.Route.BApprovals -> allows(staffRole, approvalsFeature(route.title))
+            route is Route.BApprovals -> allows(staffRole, approvalsFeature(route.title))
 
             else -> true
         }
