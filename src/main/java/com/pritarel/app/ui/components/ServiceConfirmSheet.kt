@@ -54,7 +54,7 @@ fun ServiceConfirmSheet(
     defaultName: String,
     submitting: Boolean,
     onDismiss: () -> Unit,
-    onSubmit: (signerName: String, signatureFile: String) -> Unit,
+    onSubmit: (signerName: String, signatureImage: String) -> Unit,
 ) {
     // The step value keys every piece of local state below, so a new step from the server starts
     // the sheet over with nothing ticked and no signature.
@@ -81,7 +81,7 @@ fun ServiceConfirmSheet(
                 when {
                     // The checks run in this order and only the first failure shows a toast.
                     // onSubmit fires only when both boxes are ticked, the trimmed name is
-                    // non-empty and a signature path is present.
+                    // non-empty and a signature image is present.
                     !acked -> AppEvents.toast("请先阅读并勾选「已知晓」")
                     !satisfied -> AppEvents.toast("请勾选「确认满意」后再签署")
                     n.isEmpty() -> AppEvents.toast("请填写签署人姓名")
@@ -182,8 +182,8 @@ fun ServiceConfirmSheet(
                 )
             }
         }
-        // The signature holds the path returned by the fullscreen dialog. Tapping the preview
-        // opens the dialog again, and a new result replaces the old path.
+        // The signature holds the data URI returned by the fullscreen dialog. Tapping the preview
+        // opens the dialog again, and a new result replaces the old one.
         if (signature.isNotBlank()) {
             AsyncImage(
                 model = ImageLoader.modelFor(signature),
@@ -226,7 +226,7 @@ fun ServiceConfirmSheet(
     if (showSignature) {
         SignatureFullscreenDialog(
             "手写签名",
-            onDone = { path -> signature = path; showSignature = false },
+            onDone = { dataUri -> signature = dataUri; showSignature = false },
             onCancel = { showSignature = false },
         )
     }
@@ -304,7 +304,7 @@ fun SignedConfirmationRow(title: String, signerName: String, signedAtText: Strin
             Text("时间：", color = Pal.ink45, fontSize = rpxText(24))
             Text(signedAtText.ifBlank { "-" }, color = Pal.ink68, fontSize = rpxText(24))
         }
-        // The signature block appears only for a non-blank path.
+        // The signature block appears only for a non-blank image.
         if (signatureImage.isNotBlank()) {
             Spacer(Modifier.height(rpx(14)))
             val model = ImageLoader.modelFor(signatureImage)

@@ -231,16 +231,16 @@ fun ChineseDatePickerDialog(
     val curY = now.get(java.util.Calendar.YEAR)
     // A bound counts only in exact YYYY-MM-DD form. Anything else leaves hasMin or hasMax false.
     val parsePart = Regex("^(\\d{4})-(\\d{2})-(\\d{2})$")
-    val minM = parsePart.find(minDate)
-    val maxM = parsePart.find(maxDate)
-    val minY = minM?.groupValues?.get(1)?.toIntOrNull() ?: (curY - 1)
-    val minMo = minM?.groupValues?.get(2)?.toIntOrNull()?.coerceIn(1, 12) ?: 1
-    val minD = minM?.groupValues?.get(3)?.toIntOrNull()?.coerceIn(1, 31) ?: 1
-    val hasMin = minM != null
-    val maxY = maxM?.groupValues?.get(1)?.toIntOrNull() ?: (curY + 5)
-    val maxMo = maxM?.groupValues?.get(2)?.toIntOrNull()?.coerceIn(1, 12) ?: 12
-    val maxD = maxM?.groupValues?.get(3)?.toIntOrNull()?.coerceIn(1, 31) ?: 31
-    val hasMax = maxM != null
+    val minMatch = parsePart.find(minDate)
+    val maxMatch = parsePart.find(maxDate)
+    val minY = minMatch?.groupValues?.get(1)?.toIntOrNull() ?: (curY - 1)
+    val minMo = minMatch?.groupValues?.get(2)?.toIntOrNull()?.coerceIn(1, 12) ?: 1
+    val minD = minMatch?.groupValues?.get(3)?.toIntOrNull()?.coerceIn(1, 31) ?: 1
+    val hasMin = minMatch != null
+    val maxY = maxMatch?.groupValues?.get(1)?.toIntOrNull() ?: (curY + 5)
+    val maxMo = maxMatch?.groupValues?.get(2)?.toIntOrNull()?.coerceIn(1, 12) ?: 12
+    val maxD = maxMatch?.groupValues?.get(3)?.toIntOrNull()?.coerceIn(1, 31) ?: 31
+    val hasMax = maxMatch != null
     // Inclusive year range. With no bounds it is the current year minus one through plus five,
     // seven entries. A missing bound never goes past the given one.
     val years = ((if (hasMin) minY else minOf(curY - 1, maxY))..(if (hasMax) maxY else maxOf(curY + 5, minY))).toList()
@@ -359,25 +359,25 @@ fun ChineseTimePickerDialog(
 ) {
     // Only exact two-digit HH:mm sets a bound.
     val parseHm = Regex("^(\\d{2}):(\\d{2})$")
-    val minM = parseHm.find(minTime)
-    val maxM = parseHm.find(maxTime)
+    val minMatch = parseHm.find(minTime)
+    val maxMatch = parseHm.find(maxTime)
     // With no minimum, minH is 0. It is still used as the hour column's base offset.
-    val minH = minM?.groupValues?.get(1)?.toIntOrNull()?.coerceIn(0, 23) ?: 0
-    val minM1 = minM?.groupValues?.get(2)?.toIntOrNull()?.coerceIn(0, 59) ?: 0
-    val hasMin = minM != null
-    val maxH = maxM?.groupValues?.get(1)?.toIntOrNull()?.coerceIn(0, 23) ?: 23
-    val maxM1 = maxM?.groupValues?.get(2)?.toIntOrNull()?.coerceIn(0, 59) ?: 59
-    val hasMax = maxM != null
+    val minH = minMatch?.groupValues?.get(1)?.toIntOrNull()?.coerceIn(0, 23) ?: 0
+    val minMinute = minMatch?.groupValues?.get(2)?.toIntOrNull()?.coerceIn(0, 59) ?: 0
+    val hasMin = minMatch != null
+    val maxH = maxMatch?.groupValues?.get(1)?.toIntOrNull()?.coerceIn(0, 23) ?: 23
+    val maxMinute = maxMatch?.groupValues?.get(2)?.toIntOrNull()?.coerceIn(0, 59) ?: 59
+    val hasMax = maxMatch != null
     val parts = value.split(":")
     // An unparsable hour falls back to 10, then is clamped into the allowed hours.
     val initHRaw = parts.getOrNull(0)?.toIntOrNull()?.coerceIn(0, 23) ?: 10
     val initH = initHRaw.coerceIn(minH, if (hasMax) maxH else 23)
     val initMRaw = parts.getOrNull(1)?.toIntOrNull()?.coerceIn(0, 59) ?: 0
-    val initM = initMRaw.coerceIn(minuteStart(hasMin, minH, minM1, initH), minuteEnd(hasMax, maxH, maxM1, initH))
+    val initM = initMRaw.coerceIn(minuteStart(hasMin, minH, minMinute, initH), minuteEnd(hasMax, maxH, maxMinute, initH))
     // Offsets from the first hour and from that hour's first minute.
     val initialIndices = listOf(
         initH - minH,
-        initM - minuteStart(hasMin, minH, minM1, initH),
+        initM - minuteStart(hasMin, minH, minMinute, initH),
     )
     val hourW = 180.rpx()
     val minuteW = 180.rpx()
@@ -389,7 +389,7 @@ fun ChineseTimePickerDialog(
             listOf(
                 WheelSpec((minH..maxH).map { "%02d".format(Locale.US, it) + "时" }, hourW),
                 WheelSpec(
-                    (minuteStart(hasMin, minH, minM1, hVal)..minuteEnd(hasMax, maxH, maxM1, hVal)).map { "%02d".format(Locale.US, it) + "分" },
+                    (minuteStart(hasMin, minH, minMinute, hVal)..minuteEnd(hasMax, maxH, maxMinute, hVal)).map { "%02d".format(Locale.US, it) + "分" },
                     minuteW,
                 ),
             )
@@ -397,7 +397,7 @@ fun ChineseTimePickerDialog(
         onDismiss = onDismiss,
         onConfirm = { sel ->
             val hVal = minH + (sel.getOrNull(0) ?: 0)
-            val mVal = minuteStart(hasMin, minH, minM1, hVal) + (sel.getOrNull(1) ?: 0)
+            val mVal = minuteStart(hasMin, minH, minMinute, hVal) + (sel.getOrNull(1) ?: 0)
             onConfirm("%02d:%02d".format(Locale.US, hVal, mVal))
         },
     )
@@ -406,15 +406,15 @@ fun ChineseTimePickerDialog(
 /**
  * The maximum minute applies only in the maximum hour.
  */
-private fun minuteEnd(hasMax: Boolean, maxH: Int, maxM1: Int, h: Int): Int {
-    if (hasMax && h == maxH) return maxM1
+private fun minuteEnd(hasMax: Boolean, maxH: Int, maxMinute: Int, h: Int): Int {
+    if (hasMax && h == maxH) return maxMinute
     return 59
 }
 
 /**
  * The minimum minute applies only in the minimum hour.
  */
-private fun minuteStart(hasMin: Boolean, minH: Int, minM1: Int, h: Int): Int {
-    if (hasMin && h == minH) return minM1
+private fun minuteStart(hasMin: Boolean, minH: Int, minMinute: Int, h: Int): Int {
+    if (hasMin && h == minH) return minMinute
     return 0
 }
