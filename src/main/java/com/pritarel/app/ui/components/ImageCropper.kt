@@ -220,8 +220,7 @@ private fun CropContent(request: CropRequest, onDismiss: () -> Unit) {
                 // The crop reads the current bitmap, so after rotations the rect is in the rotated
                 // bitmap's coordinates. The output goes to the request before the toast and the
                 // dismissal.
-                val out = ImagePicking.cropToDataUri(currentBitmap.value, srcRect, request.maxSize)
-                request.onResult(out)
+                request.onResult(ImagePicking.cropToDataUri(currentBitmap.value, srcRect, request.maxSize))
                 AppEvents.toast("已裁剪")
                 onDismiss()
             })

@@ -43,6 +43,7 @@ import com.amap.api.maps.MapView
 import com.amap.api.maps.MapsInitializer
 import com.amap.api.maps.model.LatLng
 import com.amap.api.maps.model.MarkerOptions
+import com.amap.api.services.core.AMapException
 import com.amap.api.services.core.LatLonPoint
 import com.amap.api.services.core.ServiceSettings
 import com.amap.api.services.geocoder.GeocodeResult
@@ -90,9 +91,9 @@ fun LocationPreviewScreen(name: String, lat: Double, lng: Double) {
             val search = GeocodeSearch(ctx)
             search.setOnGeocodeSearchListener(object : GeocodeSearch.OnGeocodeSearchListener {
                 override fun onRegeocodeSearched(result: RegeocodeResult?, code: Int) {
-                    // Only code 1000 with a non-null regeocodeAddress yields text. Any other code
+                    // Only CODE_AMAP_SUCCESS with a non-null regeocodeAddress yields text. Any other code
                     // or a null result gives null and then the not-found message.
-                    val formatted = if (code == 1000 && result?.regeocodeAddress != null) {
+                    val formatted = if (code == AMapException.CODE_AMAP_SUCCESS && result?.regeocodeAddress != null) {
                         result.regeocodeAddress.formatAddress
                     } else null
                     // The state write is posted to the main looper, so it lands on the main thread

@@ -164,9 +164,9 @@ fun MapPickerScreen(initialJson: String?) {
             search.setBound(PoiSearch.SearchBound(LatLonPoint(lat, lng), 60))
             search.setOnPoiSearchListener(object : PoiSearch.OnPoiSearchListener {
                 override fun onPoiSearched(result: PoiResult?, rCode: Int) {
-                    // Only rCode 1000 counts as success. Any other code, an empty list or a POI
+                    // Only CODE_AMAP_SUCCESS counts as success. Any other code, an empty list or a POI
                     // without coordinates leaves the current point unchanged.
-                    val poi = (if (rCode == 1000 && result != null) result.pois?.firstOrNull() else null) ?: return
+                    val poi = (if (rCode == AMapException.CODE_AMAP_SUCCESS && result != null) result.pois?.firstOrNull() else null) ?: return
                     val point = poi.latLonPoint ?: return
                     // The search covers 60 m but only hits within 40 m are accepted. A POI 50 m
                     // away is found and then ignored, and the pin stays put.
@@ -229,13 +229,13 @@ fun MapPickerScreen(initialJson: String?) {
             val search = PoiSearch(ctx, query)
             search.setOnPoiSearchListener(object : PoiSearch.OnPoiSearchListener {
                 override fun onPoiSearched(result: PoiResult?, rCode: Int) {
-                    // A non-1000 code yields an empty list, so the old results are cleared rather
+                    // Any other code than CODE_AMAP_SUCCESS yields an empty list, so the old results are cleared rather
                     // than kept.
-                    val list = if (rCode == 1000) result?.pois ?: emptyList() else emptyList()
+                    val list = if (rCode == AMapException.CODE_AMAP_SUCCESS) result?.pois ?: emptyList() else emptyList()
                     handler.post {
                         pois.clear(); pois.addAll(list)
                         setHint(when {
-                            rCode == 1000 -> if (list.isEmpty()) "未找到该地点，换个关键词试试" else ""
+                            rCode == AMapException.CODE_AMAP_SUCCESS -> if (list.isEmpty()) "未找到该地点，换个关键词试试" else ""
                             rCode == 1802 || rCode == 1806 -> "网络异常，搜索服务暂不可用"
                             rCode == 1807 -> "今日高德搜索配额已用尽，请明日再试"
                             rCode == 1907 -> "高德Key鉴权失败：请核对控制台 Android Key 与包名/签名SHA1绑定"
@@ -244,7 +244,7 @@ fun MapPickerScreen(initialJson: String?) {
                         })
                     }
                 }
-                override fun onPoiItemSearched(p0: PoiItem?, rCode: Int) {}
+                override fun onPoiItemSearched(item: PoiItem?, rCode: Int) {}
             })
             search.searchPOIAsyn() // 发起异步请求
         } catch (t: Throwable) {
@@ -470,9 +470,8 @@ private fun reverseGeocode(gs: GeocodeSearch?, setAddress: (String) -> Unit, lat
     // it with the failure text.
     setAddress("地址解析中...")
     try {
-        // Search radius is 200 m. "autonavi" is the coordinate type string passed to the query.
-        val q = RegeocodeQuery(LatLonPoint(lat, lng), 200f, "autonavi")
-        gs.getFromLocationAsyn(q)
+        // Search radius is 200 m, with coordinates in the GeocodeSearch.AMAP type.
+        gs.getFromLocationAsyn(RegeocodeQuery(LatLonPoint(lat, lng), 200f, GeocodeSearch.AMAP))
     } catch (_: Throwable) { setAddress("（地址解析失败，可直接填地点名称）") }
 }
 
