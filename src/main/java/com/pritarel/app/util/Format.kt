@@ -246,7 +246,7 @@ object Format {
         return if (addr == "null") "" else addr
     }
 
-    // ── 8. 拍摄前阶段 ──
+    // ── 9. 拍摄前阶段 ──
     /**
      * 订单是否处于"拍摄前"状态：
      * pending_payment / pending_dispatch / pending_shoot / arrived 返回 true。
@@ -255,14 +255,14 @@ object Format {
         status == "pending_payment" || status == "pending_dispatch" ||
         status == "pending_shoot" || status == "arrived"
 
-    // ── 9. 手机号校验 ───────────────────────────────
+    // ── 10. 手机号校验 ───────────────────────────────
     private val PHONE_RE = Regex("")
     /** 手机号校验 */
     fun isValidPhone(phone: String?): Boolean {
         return phone != null && PHONE_RE.matches(phone.trim())
     }
 
-    // ── 10. 订单进度条步骤 ──
+    // ── 11. 订单进度条步骤 ──
     private fun progressIndex(status: String?): Int = when (status) {
         "arrived" -> 0
         "shooting" -> 1

@@ -1,6 +1,7 @@
 package com.pritarel.app.voice
 
 import android.content.Context
+import android.content.SharedPreferences
 import com.pritarel.app.core.AppConfig
 import com.pritarel.app.core.AppEvents
 import com.pritarel.app.core.ServiceLocator
@@ -65,7 +66,7 @@ object VoiceWatch {
         appContext = context.applicationContext
     }
 
-    private fun prefs(): android.content.SharedPreferences? =
+    private fun prefs(): SharedPreferences? =
         appContext?.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
 
     /** 默认开启（voiceNotifyX 不存在返回 true） */
