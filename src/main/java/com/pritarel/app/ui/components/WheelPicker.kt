@@ -39,6 +39,7 @@ import com.pritarel.app.ui.theme.rpx
 import com.pritarel.app.ui.theme.rpxText
 import com.pritarel.app.ui.theme.serifFamily
 
+import java.util.Calendar
 import java.util.Locale
 
 import kotlinx.coroutines.flow.distinctUntilChanged
@@ -227,8 +228,8 @@ fun ChineseDatePickerDialog(
     maxDate: String = "",
 ) {
     // The current year, month and day come from the device clock and default time zone.
-    val now = java.util.Calendar.getInstance()
-    val curY = now.get(java.util.Calendar.YEAR)
+    val now = Calendar.getInstance()
+    val curY = now.get(Calendar.YEAR)
     // A bound counts only in exact YYYY-MM-DD form. Anything else leaves hasMin or hasMax false.
     val parsePart = Regex("^(\\d{4})-(\\d{2})-(\\d{2})$")
     val minMatch = parsePart.find(minDate)
@@ -253,14 +254,14 @@ fun ChineseDatePickerDialog(
     // Calendar.MONTH is 0-based, hence +1 for the fallback month.
     val initMo = parts.getOrNull(1)?.toIntOrNull()
         ?.coerceIn(monthStart(hasMin, minY, minMo, initY), monthEnd(hasMax, maxY, maxMo, initY))
-        ?: (now.get(java.util.Calendar.MONTH) + 1)
+        ?: (now.get(Calendar.MONTH) + 1)
             .coerceIn(monthStart(hasMin, minY, minMo, initY), monthEnd(hasMax, maxY, maxMo, initY))
     val initD = parts.getOrNull(2)?.toIntOrNull()
         ?.coerceIn(
             dayStart(hasMin, minY, minMo, minD, initY, initMo),
             dayEnd(hasMax, maxY, maxMo, maxD, initY, initMo),
         )
-        ?: now.get(java.util.Calendar.DAY_OF_MONTH)
+        ?: now.get(Calendar.DAY_OF_MONTH)
             .coerceIn(
                 dayStart(hasMin, minY, minMo, minD, initY, initMo),
                 dayEnd(hasMax, maxY, maxMo, maxD, initY, initMo),
@@ -310,9 +311,9 @@ fun ChineseDatePickerDialog(
  * length. For example, month 2 of a leap year gives 29.
  */
 private fun daysInMonth(year: Int, month: Int): Int {
-    val c = java.util.Calendar.getInstance()
+    val c = Calendar.getInstance()
     c.set(year, month - 1, 1)
-    return c.getActualMaximum(java.util.Calendar.DAY_OF_MONTH)
+    return c.getActualMaximum(Calendar.DAY_OF_MONTH)
 }
 
 /**

@@ -6,6 +6,7 @@ import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
@@ -58,7 +59,7 @@ fun FeedbackScreen() {
             Spacer(Modifier.height(rpx(12)))
             // Counts UTF-16 units against the same 1000 limit as maxLength. For example, 12
             // characters show "12/1000", and one emoji adds 2.
-            androidx.compose.material3.Text(
+            Text(
                 "${s.content.length}/1000",
                 modifier = Modifier.fillMaxWidth(),
                 fontSize = rpxText(24),
@@ -91,7 +92,7 @@ fun FeedbackScreen() {
 
 @Composable
 private fun InnerFormTitle(text: String) {
-    androidx.compose.material3.Text(
+    Text(
         text,
         modifier = Modifier.padding(bottom = rpx(24)),
         fontSize = rpxText(32),

@@ -6,6 +6,7 @@ import com.pritarel.app.core.AppConfig
 import com.pritarel.app.core.ServiceLocator
 import com.pritarel.app.data.model.GuideMedia
 import com.pritarel.app.data.remote.CommonApi
+import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
@@ -22,7 +23,7 @@ class GuideViewModel : ViewModel() {
         val role: String = "A", val title: String = "使用说明",
         val items: List<Item> = emptyList(), val loading: Boolean = true
     )
-    private val _state = kotlinx.coroutines.flow.MutableStateFlow(UiState())
+    private val _state = MutableStateFlow(UiState())
     val state = _state.asStateFlow()
 
     fun load(role: String) {

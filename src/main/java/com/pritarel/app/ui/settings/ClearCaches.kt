@@ -3,6 +3,7 @@ package com.pritarel.app.ui.settings
 import android.content.Context
 import androidx.compose.runtime.MutableLongState
 import com.pritarel.app.core.AppEvents
+import java.util.Locale
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -38,6 +39,6 @@ internal fun cacheSizeText(context: Context): String = sizeText(cacheBytes(conte
 
 private fun sizeText(bytes: Long): String = when {
     bytes < 1024 -> "${bytes}B"
-    bytes < 1024 * 1024 -> String.format(java.util.Locale.US, "%.1fKB", bytes / 1024.0)
-    else -> String.format(java.util.Locale.US, "%.1fMB", bytes / 1024.0 / 1024.0)
+    bytes < 1024 * 1024 -> String.format(Locale.US, "%.1fKB", bytes / 1024.0)
+    else -> String.format(Locale.US, "%.1fMB", bytes / 1024.0 / 1024.0)
 }
