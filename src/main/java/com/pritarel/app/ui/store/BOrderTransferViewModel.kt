@@ -83,7 +83,7 @@ class BOrderTransferViewModel : ViewModel() {
             runCatching {
                 val od = ServiceLocator.ordersApi.detail(orderId).order
                 val fromB = od.storeBId ?: 0L
-                val parts = ((api.get("/api/store-b/b-cooperations") as? JsonObject)
+                val partners = ((api.get("/api/store-b/b-cooperations") as? JsonObject)
                     ?.get("partners") as? JsonArray)
                     ?.mapNotNull { it as? JsonObject }.orEmpty()
                     .mapNotNull { p ->
@@ -98,13 +98,13 @@ class BOrderTransferViewModel : ViewModel() {
                         else PartnerRow(other, pickStr(p, "partnerName"), pickStr(p, "partnerContact"), pickStr(p, "partnerPhone"))
                     }
                 // A missing settle price becomes 0.0, so every ratio-based settle is also 0.
-                Triple(od, parts, od.photographerSettlePrice ?: 0.0)
-            }.onSuccess { (od, parts, orig) ->
+                Triple(od, partners, od.photographerSettlePrice ?: 0.0)
+            }.onSuccess { (od, partners, orig) ->
                 _state.update {
                     it.copy(
                         loading = false,
                         order = od,
-                        partners = parts,
+                        partners = partners,
                         customerName = od.customerName,
                         customerPhone = od.customerPhone,
                         customerWechat = od.customerWechat,
