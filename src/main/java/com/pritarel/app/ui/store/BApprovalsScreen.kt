@@ -75,7 +75,7 @@ fun BApprovalsScreen(cfg: Route.BApprovals, entryUid: Long) {
                         map.forEach { (k, el) ->
                             if (shown >= 7) return@forEach
                             if (k in setOf("", "storeBId", "packageId", "photographerId", "orderBId")) return@forEach
-                            val text = (el.asStringOrNull() ?: el.toString()).trim()
+                            val text = el.asStringOrNull()?.trim().orEmpty()
                             if (text.isEmpty() || text == "null" || text.length > 60) return@forEach
                             if (el !is JsonPrimitive) return@forEach
                             val label = when (k) {
