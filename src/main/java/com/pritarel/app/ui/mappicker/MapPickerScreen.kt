@@ -164,8 +164,8 @@ fun MapPickerScreen(initialJson: String?) {
             search.setBound(PoiSearch.SearchBound(LatLonPoint(lat, lng), 60))
             search.setOnPoiSearchListener(object : PoiSearch.OnPoiSearchListener {
                 override fun onPoiSearched(result: PoiResult?, rCode: Int) {
-                    // Only CODE_AMAP_SUCCESS counts as success. Any other code, an empty list or a POI
-                    // without coordinates leaves the current point unchanged.
+                    // Only CODE_AMAP_SUCCESS counts as success. Any other code, an empty list or a
+                    // POI without coordinates leaves the current point unchanged.
                     val poi = (if (rCode == AMapException.CODE_AMAP_SUCCESS && result != null) result.pois?.firstOrNull() else null) ?: return
                     val point = poi.latLonPoint ?: return
                     // The search covers 60 m but only hits within 40 m are accepted. A POI 50 m
@@ -229,8 +229,8 @@ fun MapPickerScreen(initialJson: String?) {
             val search = PoiSearch(ctx, query)
             search.setOnPoiSearchListener(object : PoiSearch.OnPoiSearchListener {
                 override fun onPoiSearched(result: PoiResult?, rCode: Int) {
-                    // Any other code than CODE_AMAP_SUCCESS yields an empty list, so the old results are cleared rather
-                    // than kept.
+                    // Any code other than CODE_AMAP_SUCCESS yields an empty list, so the old results
+                    // are cleared rather than kept.
                     val list = if (rCode == AMapException.CODE_AMAP_SUCCESS) result?.pois ?: emptyList() else emptyList()
                     handler.post {
                         pois.clear(); pois.addAll(list)
