@@ -53,7 +53,7 @@ class LoginViewModel : ViewModel() {
 
     init {
         reset()
-        // 会话结束（退出 / 切换账号 / 401）后，登录页回到新建时的样子
+        // 会话结束（退出 / 切换账号 / 401）后，登录页回到新建时的样子，身份保持登录页所设
         viewModelScope.launch {
             ServiceLocator.session.state.map { it.isLoggedIn }.distinctUntilChanged().drop(1).collect { if (!it) reset() }
         }
@@ -64,7 +64,8 @@ class LoginViewModel : ViewModel() {
         preflightJob?.cancel()
         // 切换账号时预填刚退出的账号，否则预填上次登录的手机号
         val last = SettingsPrefs.takeSwitchPrefill() ?: SettingsPrefs.lastLoginPhone()
-        _state.value = UiState(phone = last)
+        // 401 时登录页可能先于此处组合，其 SideEffect 不会再切换身份，故保留当前身份
+        _state.value = UiState(role = _state.value.role, phone = last)
     }
 
     /** 角色不变时不做任何事（登录页每次组合后都会调用） */

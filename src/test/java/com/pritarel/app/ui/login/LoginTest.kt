@@ -3,6 +3,7 @@ package com.pritarel.app.ui.login
 import android.os.Looper
 import androidx.activity.compose.setContent
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.ui.test.assertIsOff
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.ExperimentalTestApi
@@ -113,6 +114,22 @@ class LoginTest {
         waitFor { runCatching { rule.onNodeWithText("逐梦摄影").assertExists() }.isSuccess }
         repeat(3) { shadowOf(Looper.getMainLooper()).idle(); rule.waitForIdle() }
         rule.onNodeWithText(hint).assertExists()
+    }
+
+    /** A 401's return to login can compose the page before the session's end reaches its view model. */
+    @Test fun loginPageComposedBeforeTheSessionEndsKeepsTheStoreRole() {
+        passwordLoginKnowsTheStaffRoleInTheSameRun()
+        rule.runOnUiThread { nav.replaceRoot(Route.Login) }
+        val hint = "摄影店：管理员 / 修图师 / 客服 请用网页后台注册的账号登录"
+        waitFor { runCatching { rule.onNodeWithText(hint).assertExists() }.isSuccess }
+        ServiceLocator.session.clearLogin()
+        waitFor { runCatching { rule.onNode(isToggleable()).assertIsOff() }.isSuccess }   // the form is reset
+        rule.onNodeWithText(hint).assertExists()
+        rule.onNodeWithText("密码登录").performClick()
+        field(1).performTextInput(TestBackend.PASSWORD)
+        rule.onNode(isToggleable()).performClick()
+        rule.onNodeWithText("登 录").performClick()
+        waitFor { nav.current == Route.BHome && session.isLoggedIn }
     }
 
     private companion object {
